@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet extends MIDlet {	
 	  private Display display;private FightCanvas canvas = new FightCanvas(this);  
 	  
-	  public static final short[][] pairTable= 
+	  public static final short[][] damageTable= 
 		{{4,0},{6,0},{4,0},{3,0},{8,1},// 1-5
 		 {3,1},{3,1},{1,1},{2,1},{6,1},// 6-10
 		 {6,1},{3,0},{6,0},{6,0},{3,0},// 11-15
@@ -21,11 +21,11 @@ public final class MainMidlet extends MIDlet {
 	  }	  
 
 	  public void startApp() {
-	    // startApp also runs after each resume, so the null check shows the canvas and calls
-	    // OP_RISE only on the first start.
+	    // startApp also runs after each resume, so the null check shows the canvas and starts the
+	    // game thread only on the first start.
 	    if(Display.getDisplay(this).getCurrent() == null) {
 	      Display.getDisplay(this).setCurrent(canvas);
-	      canvas.OP_RISE();
+	      canvas.startThread();
 	    }		
 	  }
 	  
@@ -33,6 +33,6 @@ public final class MainMidlet extends MIDlet {
 	  
 	  public void destroyApp(boolean unconditional) {
 		    // Runs whether or not unconditional is set.
-		    canvas.SCENE_OPTION();
+		    canvas.stopThread();
 	  }
 }

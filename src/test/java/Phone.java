@@ -1,0 +1,123 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * MainMidlet started in MicroEmulator inside the test JVM, with its keys pressed through the
+ * display's event queue as a phone delivers them. Record stores are files under user.home.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -6, BACK = -7;
+
+  private static MainMidlet last;
+
+  MainMidlet midlet;
+  FightCanvas canvas;
+
+  /** Starts the game on an empty record store. */
+  static Phone start() throws Exception {
+    deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    return restart();
+  }
+
+  /** Starts the game again on the record store the last run left. */
+  static Phone restart() throws Exception {
+    Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "128", "128",
+        "MainMidlet"});
+    Phone phone = new Phone();
+    until(() -> MIDletBridge.getCurrentMIDlet() instanceof MainMidlet && MIDletBridge.getCurrentMIDlet() != last);
+    phone.midlet = last = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+    until(() -> Display.getDisplay(phone.midlet).getCurrent() instanceof FightCanvas);
+    phone.canvas = (FightCanvas) Display.getDisplay(phone.midlet).getCurrent();
+    return phone;
+  }
+
+  /** Starts the game and goes past the logo and the title to the main menu. */
+  static Phone atMainMenu() throws Exception {
+    Phone phone = start();
+    phone.waitScene(4);
+    phone.press(FightCanvas.KEY_5);
+    phone.waitScene(6);
+    return phone;
+  }
+
+  void stop() throws Exception {
+    if (MIDletBridge.getMIDletContext(midlet) != null) {
+      MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+      MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+    }
+  }
+
+  DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  /** A tap: pressed and released, then two ticks, so the game has taken it and painted. */
+  void press(int key) throws Exception {
+    int tick = canvas.tickCount;
+    display().keyPressed(key);
+    display().keyReleased(key);
+    until(() -> canvas.tickCount >= tick + 2);
+  }
+
+  /** Presses each key in turn, waiting for the scene after each. */
+  void walk(int[] keysAndScenes) throws Exception {
+    for (int i = 0; i < keysAndScenes.length; i += 2) {
+      press(keysAndScenes[i]);
+      waitScene(keysAndScenes[i + 1]);
+    }
+  }
+
+  /** Holds key down for the given ticks. */
+  void hold(int key, int ticks) throws Exception {
+    int tick = canvas.tickCount;
+    display().keyPressed(key);
+    until(() -> canvas.tickCount >= tick + ticks);
+    display().keyReleased(key);
+  }
+
+  void ticks(int ticks) throws Exception {
+    int tick = canvas.tickCount;
+    until(() -> canvas.tickCount >= tick + ticks);
+  }
+
+  void waitScene(int scene) throws Exception {
+    until(() -> canvas.scene == scene, "scene " + scene + ", at " + canvas.scene);
+  }
+
+  /** A graphics context off the screen, for calling the canvas's drawing methods directly. */
+  static Graphics offscreen() {
+    return Image.createImage(128, 128).getGraphics();
+  }
+
+  static void until(BooleanSupplier condition) throws Exception {
+    until(condition, "condition");
+  }
+
+  static void until(BooleanSupplier condition, String what) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteTree(child);
+      }
+    }
+    file.delete();
+  }
+}
