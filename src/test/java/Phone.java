@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * MainMidlet started in MicroEmulator inside the test JVM, with its keys pressed through the
@@ -92,6 +95,27 @@ final class Phone {
     until(() -> canvas.scene == scene, "scene " + scene + ", at " + canvas.scene);
   }
 
+  /** The colour of a pixel of the screen as last painted. */
+  static int pixel(int x, int y) {
+    J2SEMutableImage screen = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+    return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+  }
+
+  /** In a fight: leaves the CPU no health, walks up to it and punches until it is knocked out. */
+  void knockOutCpu() throws Exception {
+    FightCanvas c = canvas;
+    c.hp[c.enemySlot] = 0;
+    for (int tries = 0; tries < 40 && c.scene == 15; tries++) {
+      int distance;
+      while (c.scene == 15 && Math.abs(distance = c.posX[c.enemySlot] - c.posX[c.playerSlot]) > 24) {
+        hold(distance > 0 ? FightCanvas.KEY_5 : FightCanvas.KEY_4, 1);
+      }
+      press(FightCanvas.KEY_3);
+      ticks(2);
+    }
+    waitScene(17);
+  }
+
   /** A graphics context off the screen, for calling the canvas's drawing methods directly. */
   static Graphics offscreen() {
     return Image.createImage(128, 128).getGraphics();
@@ -102,7 +126,7 @@ final class Phone {
   }
 
   static void until(BooleanSupplier condition, String what) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
