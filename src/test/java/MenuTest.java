@@ -71,7 +71,10 @@ public class MenuTest {
     // As if this run had won six fights, and now loses.
     c.wins = 6;
     c.hp[c.playerSlot] = 0;
-    Phone.until(() -> c.scene == 25, "the CPU to win");
+    while (c.scene == 15) {
+      phone.hold(c.posX[c.enemySlot] > c.posX[c.playerSlot] ? FightCanvas.KEY_5 : FightCanvas.KEY_4, 1);
+    }
+    phone.waitScene(25);
     phone.walk(new int[] {SELECT, 28, SELECT, 10});
     assertEquals(3, c.selectedSlot);
     int entry = 1 << 24 | 6;
