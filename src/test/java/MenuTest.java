@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -61,11 +60,15 @@ public class MenuTest {
   public void rankingShowsTheStoreAndTakesASurvivalRunWhenItEnds() throws Exception {
     FightCanvas c = phone.canvas;
     open(3, 10);
-    Phone.until(() -> Phone.pixel(20, 20) == COLOURS[0], "the ranking");
     // The default entries are of characters 0, 1, 2, 0 and 1.
-    for (int i = 0; i < 5; i++) {
-      assertEquals(COLOURS[i % 3], Phone.pixel(20, 20 + i * 22));
-    }
+    Phone.until(() -> {
+      for (int i = 0; i < 5; i++) {
+        if (Phone.pixel(20, 20 + i * 22) != COLOURS[i % 3]) {
+          return false;
+        }
+      }
+      return true;
+    }, "the portraits of the ranking");
     phone.walk(new int[] {BACK, 6, UP, 6, UP, 6, UP, 6, SELECT, 7, DOWN, 7, SELECT, 19, RIGHT, 19, SELECT, 27});
     phone.waitScene(15);
     // As if this run had won six fights, and now loses.
@@ -128,10 +131,10 @@ public class MenuTest {
     phone.press(BACK);
     assertTrue(!c.paused);
     // Another screen hides the fight.
-    Display.getDisplay(phone.midlet).setCurrent(new Form("call"));
+    phone.display.setCurrent(new Form("call"));
     Phone.until(() -> c.paused, "the pause");
-    Display.getDisplay(phone.midlet).setCurrent(c);
-    Phone.until(() -> Display.getDisplay(phone.midlet).getCurrent() == c);
+    phone.display.setCurrent(c);
+    Phone.until(() -> phone.display.getCurrent() == c);
     phone.press(SELECT);
     assertTrue(!c.paused);
     phone.press(SELECT);

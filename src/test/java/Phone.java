@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -10,6 +11,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -22,6 +24,7 @@ final class Phone {
   private static MainMidlet last;
 
   MainMidlet midlet;
+  Display display;
   FightCanvas canvas;
 
   /** Starts the game on an empty record store. */
@@ -37,8 +40,9 @@ final class Phone {
     Phone phone = new Phone();
     until(() -> MIDletBridge.getCurrentMIDlet() instanceof MainMidlet && MIDletBridge.getCurrentMIDlet() != last);
     phone.midlet = last = (MainMidlet) MIDletBridge.getCurrentMIDlet();
-    until(() -> Display.getDisplay(phone.midlet).getCurrent() instanceof FightCanvas);
-    phone.canvas = (FightCanvas) Display.getDisplay(phone.midlet).getCurrent();
+    phone.display = Display.getDisplay(phone.midlet);
+    until(() -> phone.display.getCurrent() instanceof FightCanvas);
+    phone.canvas = (FightCanvas) phone.display.getCurrent();
     return phone;
   }
 
@@ -56,17 +60,22 @@ final class Phone {
       MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
       MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
     }
+    // The game thread never ends (stopThread only drops it), and its repaints, served by this
+    // display's event thread, would paint the screen of the next start too: that thread stops.
+    Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+    dispatcher.setAccessible(true);
+    ((EventDispatcher) dispatcher.get(display)).cancel();
   }
 
-  DisplayAccess display() {
+  DisplayAccess displayAccess() {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
   /** A tap: pressed and released, then two ticks, so the game has taken it and painted. */
   void press(int key) throws Exception {
     int tick = canvas.tickCount;
-    display().keyPressed(key);
-    display().keyReleased(key);
+    displayAccess().keyPressed(key);
+    displayAccess().keyReleased(key);
     until(() -> canvas.tickCount >= tick + 2);
   }
 
@@ -81,9 +90,9 @@ final class Phone {
   /** Holds key down for the given ticks. */
   void hold(int key, int ticks) throws Exception {
     int tick = canvas.tickCount;
-    display().keyPressed(key);
+    displayAccess().keyPressed(key);
     until(() -> canvas.tickCount >= tick + ticks);
-    display().keyReleased(key);
+    displayAccess().keyReleased(key);
   }
 
   void ticks(int ticks) throws Exception {
@@ -92,7 +101,14 @@ final class Phone {
   }
 
   void waitScene(int scene) throws Exception {
-    until(() -> canvas.scene == scene, "scene " + scene + ", at " + canvas.scene);
+    try {
+      until(() -> canvas.scene == scene);
+    } catch (AssertionError e) {
+      throw new AssertionError("scene " + scene + ", at " + canvas.scene + " tick " + canvas.tickCount + " cursor "
+          + canvas.cursor + " states " + canvas.stateId[canvas.playerSlot] + "/" + canvas.stateId[canvas.enemySlot]
+          + " commands " + canvas.nextCommand[canvas.playerSlot] + "/" + canvas.nextCommand[canvas.enemySlot] + " hp "
+          + canvas.hp[canvas.playerSlot] + "/" + canvas.hp[canvas.enemySlot]);
+    }
   }
 
   /** The colour of a pixel of the screen as last painted. */
