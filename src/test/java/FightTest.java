@@ -85,6 +85,8 @@ public class FightTest {
       assertEquals(5, move(b, K5, K5));
       assertEquals(6, move(b, K4, K4));
       assertEquals(specials[p][0], move(b, K9, K3));
+      b.ticks(3);
+      assertEquals("characters 1 and 2 throw a projectile", p == 0 ? 0 : 1, c.listSizes[1]);
       assertEquals(specials[p][1], move(b, K9, K6));
       assertEquals(specials[p][2], move(b, K9, K9));
       b.settle();
