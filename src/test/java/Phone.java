@@ -11,8 +11,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * MainMidlet started in MicroEmulator inside the test JVM, with its keys pressed through the
