@@ -38,8 +38,8 @@ public class FightTest {
     int startX = c.posX[cpu];
     Phone.until(() -> c.posX[cpu] != startX || c.stateId[cpu] != 0, "the CPU to move");
     for (int tries = 0; tries < 20 && c.hp[cpu] == 75; tries++) {
-      while (c.posX[cpu] - c.posX[c.playerSlot] > 24) {
-        phone.hold(K5, 1);
+      while (Math.abs(c.posX[cpu] - c.posX[c.playerSlot]) > 24) {
+        phone.stepTowardCpu();
       }
       phone.press(K3);
       phone.ticks(3);

@@ -75,7 +75,7 @@ public class MenuTest {
     c.wins = 6;
     c.hp[c.playerSlot] = 0;
     while (c.scene == 15) {
-      phone.hold(c.posX[c.enemySlot] > c.posX[c.playerSlot] ? FightCanvas.KEY_5 : FightCanvas.KEY_4, 1);
+      phone.stepTowardCpu();
     }
     phone.waitScene(25);
     phone.walk(new int[] {SELECT, 28, SELECT, 10});

@@ -122,14 +122,18 @@ final class Phone {
     FightCanvas c = canvas;
     c.hp[c.enemySlot] = 0;
     for (int tries = 0; tries < 40 && c.scene == 15; tries++) {
-      int distance;
-      while (c.scene == 15 && Math.abs(distance = c.posX[c.enemySlot] - c.posX[c.playerSlot]) > 24) {
-        hold(distance > 0 ? FightCanvas.KEY_5 : FightCanvas.KEY_4, 1);
+      while (c.scene == 15 && Math.abs(c.posX[c.enemySlot] - c.posX[c.playerSlot]) > 24) {
+        stepTowardCpu();
       }
       press(FightCanvas.KEY_3);
       ticks(2);
     }
     waitScene(17);
+  }
+
+  /** In a fight: holds 4 or 5 for a tick, whichever walks toward the CPU. */
+  void stepTowardCpu() throws Exception {
+    hold(canvas.posX[canvas.enemySlot] > canvas.posX[canvas.playerSlot] ? FightCanvas.KEY_5 : FightCanvas.KEY_4, 1);
   }
 
   /** A graphics context off the screen, for calling the canvas's drawing methods directly. */
