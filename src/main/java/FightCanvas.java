@@ -280,8 +280,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       // pendingKey is latched once per tick and cleared, so a press is seen as pressedKey for
       // exactly one tick; held keys are read from lastKeyCode instead.
-      pressedKey = pendingKey;
-      pendingKey = 0;
+      synchronized (this) {
+        pressedKey = pendingKey;
+        pendingKey = 0;
+      }
       updateFrame();
       repaint();
       tickCount++;
@@ -297,7 +299,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void updateFrame() {//游戏逻辑
+  public synchronized void updateFrame() {//游戏逻辑
     // Soft key -6 pauses only during a fight. Clearing pressedKey keeps paint's pause menu from
     // taking this same press as a selection.
     if (pressedKey == -6 && scene == 15 && !paused) {
@@ -366,7 +368,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void paint(Graphics g) {
+  public synchronized void paint(Graphics g) {
     String label = "";
     g.setFont(font);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -985,7 +987,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
             // Progress is saved after every gameMode 1 win so scene 30 can resume it.
             saveData[14] = playerChar;
             saveData[15] = wins;
-            saveData[16] = subCursor2;
+            saveData[16] = enemyHp[0];
             saveRecords();
             break;
           }
@@ -2561,6 +2563,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     endIfGrounded();
     if ((frameFlags[currentSlot] & 0x10) != 0) {
+      int thrower = currentSlot;
       int oppSlot = opponentSlot[currentSlot];
       nextCommand[oppSlot] = 17;
       stateId[oppSlot] = 16;
@@ -2572,6 +2575,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       hp[oppSlot] -= MainMidlet.damageTable[pairIndex[currentSlot]][0] + bonus;
       startKo(currentSlot, oppSlot);
+      // startKo leaves currentSlot on the victim; the thrower is queued and walked on from.
+      currentSlot = thrower;
       shakeFrames = 2;
     }
     collectAttacker();
@@ -2939,11 +2944,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
       if (charKind[currentSlot] == 0) {
         nextCommand[currentSlot] = 32;
         stateId[currentSlot] = 27;
-        actionFlags[currentSlot] &= 2;
+        actionFlags[currentSlot] &= ~2;
       } else if (charKind[currentSlot] == 1) {
         nextCommand[currentSlot] = 41;
         stateId[currentSlot] = 27;
-        actionFlags[currentSlot] &= 2;
+        actionFlags[currentSlot] &= ~2;
         setVel(0, 0, 851968, -262144);
       } else {
         nextCommand[currentSlot] = 51;
@@ -3973,7 +3978,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   /**
    * Only the latest press per tick survives in pendingKey; lastKeyCode stays set until a release.
    */
-  public void keyPressed(int keyCode) {
+  public synchronized void keyPressed(int keyCode) {
     pendingKey = keyCode;
     lastKeyCode = keyCode;
     if (keyCode == 35) {

@@ -65,19 +65,21 @@ public class PlayTest {
     phone.waitScene(27);
     int left = c.hp[c.playerSlot];
     assertEquals(1, c.wins);
-    assertTrue(c.enemyHp[0] >= left + 20);
+    int carried = c.enemyHp[0];
+    assertTrue(carried >= left + 20);
+    // The run is saved with the health it carries on, the regain included.
     int[] saved = new FightCanvas(phone.midlet).saveData;
     assertEquals(0, saved[14]);
     assertEquals(1, saved[15]);
-    assertEquals(left, saved[16]);
+    assertEquals(carried, saved[16]);
     phone.waitScene(15);
-    assertEquals(c.enemyHp[0], c.hp[c.playerSlot]);
+    assertEquals(carried, c.hp[c.playerSlot]);
     // Leaves through the pause menu, then continues the saved run.
     phone.walk(new int[] {SELECT, 15, DOWN, 15, SELECT, 6, SELECT, 7, DOWN, 7, SELECT, 29, DOWN, 29, SELECT, 30});
     phone.walk(new int[] {SELECT, 27});
     assertEquals(1, c.wins);
     assertEquals(0, c.playerChar);
     phone.waitScene(15);
-    assertEquals(left, c.hp[c.playerSlot]);
+    assertEquals(carried, c.hp[c.playerSlot]);
   }
 }
