@@ -998,8 +998,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       }
       // Taking the pending press and zeroing it makes every press a one-tick event; held keys are
       // tracked separately in lastKeyCode.
-      heldKey = pendingKey;
-      pendingKey = 0;
+      synchronized (this)
+      {
+        heldKey = pendingKey;
+        pendingKey = 0;
+      }
       updateGame();
       repaint();
       frameCounter++;
@@ -1010,7 +1013,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Turns soft-key commands into key codes for the next tick: OK or the alternate becomes -20
    * (select), Back becomes -21, and anything else is ignored.
    */
-  public void commandAction(Command command, Displayable displayable)
+  public synchronized void commandAction(Command command, Displayable displayable)
   {
     if (command != cmdOk && command != cmdAlt)
     {
@@ -1041,7 +1044,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * One simulation step, called by run before each repaint.
    */
-  public void updateGame()
+  public synchronized void updateGame()
   {
     // Select during a fight opens the pause overlay. The key is consumed here, so the overlay's
     // own key handling in paint does not also act on it.
@@ -1100,7 +1103,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Draws the current screen and also advances the menu and match state machine, so transitions
    * happen at repaint rate. Timed screens count menuCursor down once per paint.
    */
-  public void paint(Graphics g)
+  public synchronized void paint(Graphics g)
   {
     String text = "";
     g.setFont(font);
@@ -1659,7 +1662,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           // Survival progress is saved after every win, so the continue prompt can resume it.
           saveData[14] = playerChar;
           saveData[15] = streak;
-          saveData[16] = subCursorRow;
+          saveData[16] = stageTimes[0];
           saveRecords();
           break;
         }
@@ -3678,6 +3681,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     loadActorFrame();
     returnToIdleOnLand();
     if ((stateFlags[cur] & 0x10) != 0) {
+      int thrower = cur;
       int target = opponentSlot[cur];
       fighterCmd[target] = 17;
       fighterState[target] = 16;
@@ -3688,6 +3692,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       }
       fighterHpBar[target] -= GameMidlet.damageTable[fighterSubKind[cur]][0] + bonus;
       triggerKnockout(cur, target);
+      // triggerKnockout leaves cur on the victim; the thrower is queued and walked on from.
+      cur = thrower;
       bgOffsetY = 2;
     }
     queueHitter();
@@ -4108,12 +4114,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (fighterKind[cur] == 0) {
         fighterCmd[cur] = 32;
         fighterState[cur] = 27;
-        // &= 2 keeps only the buffer bit 2 and clears every other flag.
-        fighterFlags[cur] &= 2;
+        // &= ~2 clears a stale follow-up from the buffer bit 2.
+        fighterFlags[cur] &= ~2;
       } else if (fighterKind[cur] == 1) {
         fighterCmd[cur] = 41;
         fighterState[cur] = 27;
-        fighterFlags[cur] &= 2;
+        fighterFlags[cur] &= ~2;
         setMoveVelocity(0, 0, 851968, -262144);
       } else {
         fighterCmd[cur] = 51;
@@ -4822,9 +4828,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       return true;
     }
     if (left + boxW[slot] > screenWidth - rightMargin) {
-      // Example: a box at -6 and 12 wide, with cameraX 0 and facing right, is placed at x 124 - 12
-      // + 6 - 1 = 117.
-      fighterX[slot] = 124 - boxW[slot] - boxX[slot] + cameraX - rightMargin;
+      // Example: a box at -6 and 12 wide, with cameraX 0 and facing right, is placed at x 128 - 12
+      // + 6 - 1 = 121.
+      fighterX[slot] = screenWidth - boxW[slot] - boxX[slot] + cameraX - rightMargin;
       fighterPosFixed[slot] = fighterX[slot] << 16;
       return true;
     }
@@ -5328,7 +5334,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Stores the press for the next tick and as the held key; '#' hands the keypad to the enemy side
    * while it is held.
    */
-  public void keyPressed(int keyCode)
+  public synchronized void keyPressed(int keyCode)
   {
     pendingKey = keyCode;
     lastKeyCode = keyCode;
