@@ -73,10 +73,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   int[] drawOrder = new int[10];
   int drawCount;
+  int[] hittableList = new int[10];
   int[] attackerList = new int[10];
-  int[] defenderList = new int[10];
-  int defenderCount;
   int attackerCount;
+  int hittableCount;
   int[] prevLinks = new int[10];
   int[] nextLinks = new int[10];
   int[] slotFlags = new int[10];
@@ -350,8 +350,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     // The draw and hit lists are refilled by slot opcodes during updateSlots, so they are reset
     // first.
     drawCount = 0;
-    defenderCount = 0;
     attackerCount = 0;
+    hittableCount = 0;
     // Order matters: opcodes move slots and fill the hit lists, then facing swap and body push
     // correct positions, and hits are judged on the corrected positions.
     updateSlots();
@@ -1836,7 +1836,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     if (!tryKnockReaction(opAction) && !tryHurtReaction(opAction)) {
       tryAttack(opAction);
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1852,7 +1852,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 0;
       loadFrameIfNew();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1865,12 +1865,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     endIfGrounded();
     if ((frameFlags[currentSlot] & 0x100) != 0 && tryKnockReaction(pendingActions[side[currentSlot]])) {
-      collectAttacker();
+      collectHittable();
       addDraw();
       return 0;
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1884,7 +1884,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     } else {
       applyVelocityX();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1919,7 +1919,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       applyVelocity();
     }
     landOnGround();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1927,7 +1927,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public int opLand() {
     loadFrameIfNew();
     endIfGrounded();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1946,7 +1946,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 6;
       loadFrameIfNew();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1972,7 +1972,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 0;
       loadFrameIfNew();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -1987,8 +1987,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocity();
     loadFrameIfNew();
     landOnGround();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2009,8 +2009,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       loadFrameIfNew();
     }
     landOnGround();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2046,7 +2046,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 0;
       loadFrameIfNew();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2103,7 +2103,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       clampToStage(currentSlot);
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2119,7 +2119,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
     loadFrameIfNew();
     endIfGrounded();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2139,7 +2139,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocity();
     loadFrameIfNew();
     landOnGround();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2155,7 +2155,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocity();
     loadFrameIfNew();
     bounceOnGround();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2169,7 +2169,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocity();
     loadFrameIfNew();
     bounceOnGround();
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2267,9 +2267,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     landOnGround();
     if (velY[currentSlot] <= 0) {
-      collectDefender();
+      collectAttacker();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2280,8 +2280,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocity();
     loadFrameIfNew();
     landAfterAirAttack();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2302,8 +2302,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       actionFlags[currentSlot] &= ~2;
       loadFrameIfNew();
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2328,8 +2328,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
         velX[currentSlot] = -262144;
       }
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2350,8 +2350,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       velY[currentSlot] = -851968;
       accelY[currentSlot] = 393216;
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2365,9 +2365,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     landAfterAirAttack();
     if (velY[currentSlot] < 0) {
-      collectDefender();
+      collectAttacker();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2382,8 +2382,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 37;
       stateId[currentSlot] = 32;
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2391,8 +2391,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public int opSuperEnd() {
     loadFrameIfNew();
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2426,8 +2426,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       opponentSlot[proj] = opponentSlot[currentSlot];
     }
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2443,8 +2443,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     posFixedX[currentSlot] += velX[currentSlot];
     applyVelocityX();
     loadFrameIfNew();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     // Removed (return 2) once x leaves -19..147; checkOffscreen also clears the owner's 0x10.
     return checkOffscreen();
@@ -2473,8 +2473,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       actionFlags[currentSlot] &= ~2;
       loadFrameIfNew();
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2495,8 +2495,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       actionFlags[currentSlot] &= ~2;
       loadFrameIfNew();
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2514,9 +2514,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
       posY[currentSlot] = 112;
     }
     if (posY[currentSlot] != 112) {
-      collectDefender();
+      collectAttacker();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2528,8 +2528,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       applyVelocityX();
     }
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2554,7 +2554,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       hp[oppSlot] -= MainMidlet.damageTable[pairIndex[currentSlot]][0];
       spawnSlot(1, 1, 102, 3, effectX, effectY, 0);
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2579,7 +2579,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       currentSlot = thrower;
       shakeFrames = 2;
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2607,8 +2607,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       opponentSlot[proj] = opponentSlot[currentSlot];
     }
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2631,8 +2631,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public int opSpecialMove() {
     loadFrameIfNew();
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2649,9 +2649,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     landOnGround();
     if (velY[currentSlot] < 0) {
-      collectDefender();
+      collectAttacker();
     }
-    collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2663,8 +2663,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 55;
       loadFrameIfNew();
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2682,8 +2682,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
       nextCommand[currentSlot] = 56;
       loadFrameIfNew();
     }
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2691,8 +2691,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public int opChargeHit() {
     loadFrameIfNew();
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2700,8 +2700,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public int opSuperMove() {
     loadFrameIfNew();
     endIfGrounded();
-    collectDefender();
     collectAttacker();
+    collectHittable();
     addDraw();
     return 0;
   }
@@ -2773,11 +2773,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
     } else if ((opAction & 4) != 0) {
       stateId[currentSlot] = 10;
       nextCommand[currentSlot] = 2;
-      collectDefender();
+      collectAttacker();
     } else if ((opAction & 8) != 0) {
       stateId[currentSlot] = 11;
       nextCommand[currentSlot] = 3;
-      collectDefender();
+      collectAttacker();
     } else if ((opAction & 0x20) != 0) {
       if (facing[currentSlot] == 0) {
         stateId[currentSlot] = 3;
@@ -2898,7 +2898,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         applyVelocityX();
       }
     }
-    collectDefender();
+    collectAttacker();
     loadFrameIfNew();
     return true;
   }
@@ -2980,7 +2980,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         shakeTimer = 4;
       }
     }
-    collectDefender();
+    collectAttacker();
     loadFrameIfNew();
     return true;
   }
@@ -3209,33 +3209,33 @@ final class FightCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Frames with flag 4 go in defenderList, whose attack boxes resolveHits tests.
-   */
-  public void collectDefender() {
-    checkNearOpponent();
-    if ((frameFlags[currentSlot] & 4) == 0) return;
-    defenderList[defenderCount] = currentSlot;
-    defenderCount++;
-  }
-
-  /**
-   * Frames with flag 8 go in attackerList, whose hurt boxes resolveHits tests.
+   * Frames with flag 4 go in attackerList, whose attack boxes resolveHits tests.
    */
   public void collectAttacker() {
-    if ((frameFlags[currentSlot] & 8) == 0) return;
+    checkNearOpponent();
+    if ((frameFlags[currentSlot] & 4) == 0) return;
     attackerList[attackerCount] = currentSlot;
     attackerCount++;
   }
 
+  /**
+   * Frames with flag 8 go in hittableList, whose hurt boxes resolveHits tests.
+   */
+  public void collectHittable() {
+    if ((frameFlags[currentSlot] & 8) == 0) return;
+    hittableList[hittableCount] = currentSlot;
+    hittableCount++;
+  }
+
   public void resolveHits() {
     if (scene != 15) return;
-    // Every entry of defenderList supplies an attack box (local name attacker) and is tested
-    // against every entry of attackerList, which supplies a hurt box (local name target), when
+    // Every entry of attackerList supplies an attack box (local name attacker) and is tested
+    // against every entry of hittableList, which supplies a hurt box (local name target), when
     // they are on different sides.
-    for (int i = 0; i < defenderCount; i++) {
-      for (int j = 0; j < attackerCount; j++) {
-        int attacker = defenderList[i];
-        int target = attackerList[j];
+    for (int i = 0; i < attackerCount; i++) {
+      for (int j = 0; j < hittableCount; j++) {
+        int attacker = attackerList[i];
+        int target = hittableList[j];
         if (side[attacker] != side[target]) {
           boxAX = attackOffsetX[attacker];
           boxAY = attackOffsetY[attacker];
