@@ -332,7 +332,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     pendingActions[0] = 0;
     pendingActions[1] = 0;
     // recordInput runs first, so tapping 3 right after 9 sets both bit 4 and bit 0x400 in the same
-    // tick; tryKnockReaction is checked before tryAttack, so the special wins.
+    // tick; trySpecial is checked before tryMove, so the special wins.
     recordInput();
     matchCombos();
     if (isCpu[playerSlot] != 0) {
@@ -1520,7 +1520,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     int oppSlot = opponentSlot[index];
     int xDistance = abs(posX[index] - posX[oppSlot]);
     if (scene != 15) return;
-    // State 8 is the guard from tryAttack; holding away from the opponent keeps it while 0x40
+    // State 8 is the guard from tryMove; holding away from the opponent keeps it while 0x40
     // marks a near threat.
     if (stateId[index] == 8 && (actionFlags[index] & 0x40) != 0) {
       if (facing[index] == 0) {
@@ -1833,8 +1833,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     faceOpponent();
     loadFrameIfNew();
     int opAction = pendingActions[side[currentSlot]];
-    if (!tryKnockReaction(opAction) && !tryHurtReaction(opAction)) {
-      tryAttack(opAction);
+    if (!trySpecial(opAction) && !tryDash(opAction)) {
+      tryMove(opAction);
     }
     collectHittable();
     addDraw();
@@ -1847,7 +1847,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     int opAction = pendingActions[side[currentSlot]];
     // With no move or attack this tick the slot stands again, so walking needs the key held every
     // tick.
-    if (!tryKnockReaction(opAction) && !tryHurtReaction(opAction) && !tryAttack(opAction)) {
+    if (!trySpecial(opAction) && !tryDash(opAction) && !tryMove(opAction)) {
       stateId[currentSlot] = 0;
       nextCommand[currentSlot] = 0;
       loadFrameIfNew();
@@ -1861,10 +1861,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Runs commands 2 and 3 from bits 4 and 8; returns to standing when the animation ends, and
    * frames with 0x100 accept a special as a cancel.
    */
-  public int opCrouch() {
+  public int opGroundAttack() {
     loadFrameIfNew();
     endIfGrounded();
-    if ((frameFlags[currentSlot] & 0x100) != 0 && tryKnockReaction(pendingActions[side[currentSlot]])) {
+    if ((frameFlags[currentSlot] & 0x100) != 0 && trySpecial(pendingActions[side[currentSlot]])) {
       collectHittable();
       addDraw();
       return 0;
@@ -1875,7 +1875,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opStep() {
+  public int opDodge() {
     loadFrameIfNew();
     if ((frameFlags[currentSlot] & 1) != 0) {
       stateId[currentSlot] = 0;
@@ -1893,7 +1893,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Runs a jump (command 5). Bits 4 and 8 switch to air attacks with accelX 0, keeping the jump's
    * drift; character 2 can dive with 0x4000 once at least 30 pixels up.
    */
-  public int opHurt() {
+  public int opJump() {
     velY[currentSlot] += accelY[currentSlot];
     loadFrameIfNew();
     int opAction = pendingActions[side[currentSlot]];
@@ -1936,7 +1936,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Forward dash (command 7): continues while forward is held, otherwise drops into landing
    * recovery.
    */
-  public int opBlock() {
+  public int opDash() {
     loadFrameIfNew();
     int opAction = pendingActions[side[currentSlot]];
     if (facing[currentSlot] == 0 && (opAction & 2) != 0 || facing[currentSlot] == 1 && (opAction & 1) != 0) {
@@ -1955,7 +1955,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Back hop (command 8): accelX moves by PHYSICS_PARAMS[kind][9] toward the other sign each tick;
    * on the ground the slot stands.
    */
-  public int opFall() {
+  public int opBackHop() {
     velY[currentSlot] += accelY[currentSlot];
     velX[currentSlot] += accelX[currentSlot];
     if (accelX[currentSlot] >= 0) {
@@ -1977,7 +1977,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opSlide() {
+  public int opJumpAttack() {
     velX[currentSlot] += accelX[currentSlot];
     velY[currentSlot] += accelY[currentSlot];
     if (abs(velX[currentSlot]) <= abs(accelX[currentSlot])) {
@@ -2018,7 +2018,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   /**
    * Guard (state 8, command 21); ends once 0x40 is gone or the away key is released.
    */
-  public int OP_KICK_B_11() {
+  public int opGuard() {
     applyFriction();
     applyVelocityX();
     int oldX = posFixedX[currentSlot];
@@ -2055,7 +2055,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Lying down: clears the opponent's combo count and gets up (state 21, command 12) when the
    * animation ends with hp still 0 or more.
    */
-  public int opBounce() {
+  public int opLyingDown() {
     comboHits[side[opponentSlot[currentSlot]]] = 0;
     loadFrameIfNew();
     if ((frameFlags[currentSlot] & 1) != 0 && hp[currentSlot] >= 0) {
@@ -2070,14 +2070,14 @@ final class FightCanvas extends FullCanvas implements Runnable {
   /**
    * Getting up: acts like standing, but a slot still in state 21 keeps its old facing.
    */
-  public int opSpin() {
+  public int opGetUp() {
     loadFrameIfNew();
     endIfGrounded();
     int saveFacing = facing[currentSlot];
     faceOpponent();
     int opAction = pendingActions[side[currentSlot]];
-    if (!tryKnockReaction(opAction) && !tryHurtReaction(opAction)) {
-      tryAttack(opAction);
+    if (!trySpecial(opAction) && !tryDash(opAction)) {
+      tryMove(opAction);
     }
     if (stateId[currentSlot] == 21) {
       facing[currentSlot] = saveFacing;
@@ -2090,7 +2090,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Hit-stop: the slot freezes for stateTimer+1 ticks. Input in that time is ORed into savedState
    * and replayed when it ends, so presses are buffered rather than lost.
    */
-  public int opKnockDeflect() {
+  public int opHitStop() {
     savedState[currentSlot] |= pendingActions[side[currentSlot]];
     stateTimer[currentSlot]--;
     if (stateTimer[currentSlot] < 0) {
@@ -2108,7 +2108,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opGuard() {
+  public int opHitSlide() {
     applyFriction();
     applyVelocityX();
     int oldX = posFixedX[currentSlot];
@@ -2160,7 +2160,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opHop() {
+  public int opLaunched() {
     velY[currentSlot] += accelY[currentSlot];
     velX[currentSlot] += accelX[currentSlot];
     if (velY[currentSlot] < 0) {
@@ -2376,7 +2376,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     loadFrameIfNew();
     stateTimer[currentSlot]--;
     int opAction = pendingActions[side[currentSlot]];
-    // Continues while 9 is held, at most stateTimer+1 ticks (11 from tryKnockReaction); the next
+    // Continues while 9 is held, at most stateTimer+1 ticks (11 from trySpecial); the next
     // state is set here but its frame loads next tick.
     if (stateTimer[currentSlot] < 0 || (opAction & 0x8000) == 0) {
       nextCommand[currentSlot] = 37;
@@ -2417,7 +2417,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       stateTimer[proj] = currentSlot;
       savedCommand[proj] = 48;
       savedState[proj] = 33;
-      // 0x10 on the owner means a projectile is out; tryKnockReaction starts no new one until it
+      // 0x10 on the owner means a projectile is out; trySpecial starts no new one until it
       // is cleared.
       actionFlags[currentSlot] |= 0x10;
       actionFlags[proj] |= 0x20;
@@ -2656,7 +2656,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opChargeStart() {
+  public int opDiveStart() {
     loadFrameIfNew();
     if ((frameFlags[currentSlot] & 1) != 0) {
       stateId[currentSlot] = 29;
@@ -2669,7 +2669,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opChargeFall() {
+  public int opDive() {
     // No gravity here: the dive keeps setVel's speed until y 112, then faces the opponent for the
     // landing hit.
     applyVelocity();
@@ -2688,7 +2688,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public int opChargeHit() {
+  public int opDiveLand() {
     loadFrameIfNew();
     endIfGrounded();
     collectAttacker();
@@ -2718,7 +2718,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public boolean tryAttack(int opAction) {
+  public boolean tryMove(int opAction) {
     int kind = charKind[currentSlot];
     int oppSlot = opponentSlot[currentSlot];
     int oppState = stateId[oppSlot];
@@ -2855,7 +2855,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Handles the double-tap bits: 0x100 (5, 5) goes right and 0x200 (4, 4) left. Toward the
    * opponent it is a ground dash (state 5), away a back hop (state 6) in an arc.
    */
-  public boolean tryHurtReaction(int opAction) {
+  public boolean tryDash(int opAction) {
     int kind = charKind[currentSlot];
     // PHYSICS_PARAMS columns here: 6 dash speed, 7 and 8 hop speed and deceleration, 10 and 11 hop
     // lift and gravity.
@@ -2907,7 +2907,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Specials come from combo bits 0x400 (9, 3), 0x800 (9, 6), 0x1000 (9, 9) and 0x2000 (9, 0, 9).
    * Returns true whenever one is set, even when no move starts, so the bit still uses up the tick.
    */
-  public boolean tryKnockReaction(int opAction) {//必杀技
+  public boolean trySpecial(int opAction) {//必杀技
     int kind = charKind[currentSlot];
     if ((opAction & 0x400) != 0) {
       if (charKind[currentSlot] == 0) {
@@ -3798,26 +3798,26 @@ final class FightCanvas extends FullCanvas implements Runnable {
     switch (nextCommand[currentSlot]) {
       case 0: ret = opStandStep(); break;
       case 1: ret = opWalk(); break;
-      case 2: ret = opCrouch(); break;
-      case 3: ret = opCrouch(); break;
-      case 4: ret = opStep(); break;
-      case 5: ret = opHurt(); break;
+      case 2: ret = opGroundAttack(); break;
+      case 3: ret = opGroundAttack(); break;
+      case 4: ret = opDodge(); break;
+      case 5: ret = opJump(); break;
       case 6: ret = opLand(); break;
-      case 7: ret = opBlock(); break;
-      case 8: ret = opFall(); break;
-      case 9: ret = opSlide(); break;
-      case 10: ret = opKnockDeflect(); break;
-      case 11: ret = opBounce(); break;
-      case 12: ret = opSpin(); break;
-      case 13: ret = opGuard(); break;
+      case 7: ret = opDash(); break;
+      case 8: ret = opBackHop(); break;
+      case 9: ret = opJumpAttack(); break;
+      case 10: ret = opHitStop(); break;
+      case 11: ret = opLyingDown(); break;
+      case 12: ret = opGetUp(); break;
+      case 13: ret = opHitSlide(); break;
       case 14: ret = opRoll(); break;
       case 15: ret = opRise(); break;
       case 16: ret = opRoll(); break;
-      case 17: ret = opHop(); break;
+      case 17: ret = opLaunched(); break;
       case 18: ret = opBounceLand(); break;
       case 19: ret = opDropLand(); break;
       case 20: ret = opLaunchBack(); break;
-      case 21: ret = OP_KICK_B_11(); break;
+      case 21: ret = opGuard(); break;
       case 22: ret = opRoll(); break;
       case 23: ret = opFallDown(); break;
       case 24: ret = opKnock(); break;
@@ -3839,9 +3839,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
       case 51: ret = opRisingAttack(); break;
       case 52: ret = opThrowProjectileHigh(); break;
       case 53: ret = opSpecialMove(); break;
-      case 54: ret = opChargeStart(); break;
-      case 55: ret = opChargeFall(); break;
-      case 56: ret = opChargeHit(); break;
+      case 54: ret = opDiveStart(); break;
+      case 55: ret = opDive(); break;
+      case 56: ret = opDiveLand(); break;
       case 57: ret = opSuperMove(); break;
       default: break;
     }
