@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 final class FightCanvas extends FullCanvas implements Runnable {
-  MainMidlet frameLoader;
+  MainMidlet midlet;
   Thread gameThread = null;
 
   Random random = new Random();
@@ -24,7 +24,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   int tickCount;		//帧数计数器
   int animTick;
   int scene;			//场景
-  boolean confirmed;
+  boolean saveBlocked;
   int cursor;		//菜单光标
   int subCursor;		//第二菜单位置
   int subCursor2;		//第二菜单位置
@@ -38,10 +38,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   /**
    * Entries 0-9 are ranking entries, 12 the setting toggled in scene 9, 14-16 a saved gameMode 1
-   * character, wins and health, 17-20 wins and enemyHp for the other continue path.
+   * character, wins and health, 17-20 wins and carriedHp for the other continue path.
    */
   int[] saveData = new int[21];		//记录数据
-  int selectedSlot;
+  int highlightRow;
 
   int playerChar;
   int enemyChar;
@@ -49,16 +49,16 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   int matchTicks;
   int wins;
-  int[] stunCounts = new int[2];
-  int[] enemyHp = new int[3];
+  int[] koCounts = new int[2];
+  int[] carriedHp = new int[3];
   int maxHp;
-  boolean randomEnemy;
-  int shakeFrames;
+  boolean keepEnemy;
+  int stageOffsetY;
   int[] comboHits = new int[2];
 
-  boolean shaking;
-  int shakeType;
-  int shakeTimer;
+  boolean flashing;
+  int flashType;
+  int flashTimer;
 
   int[] inputHistoryP1 = new int[8];
   int[] inputHistoryP2 = new int[8];
@@ -69,7 +69,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   Image[] images = new Image[22];		//图像
   boolean paused;
   boolean freezeFighters;
-  boolean debugHeld;
+  boolean poundHeld;
 
   int[] drawOrder = new int[10];
   int drawCount;
@@ -105,10 +105,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
   int[] hurtOffsetY = new int[10];
   int[] hurtW = new int[10];
   int[] hurtH = new int[10];
-  int[] hitOffsetX = new int[10];//身体推挤框
-  int[] hitOffsetY = new int[10];
-  int[] hitW = new int[10];
-  int[] hitH = new int[10];
+  int[] pushOffsetX = new int[10];//身体推挤框
+  int[] pushOffsetY = new int[10];
+  int[] pushW = new int[10];
+  int[] pushH = new int[10];
   int[] attackKind = new int[10];//攻击类型
   int[] attackOffsetX = new int[10];//攻击框
   int[] attackOffsetY = new int[10];
@@ -121,7 +121,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   int[] facing = new int[10];//面向
   int[] isCpu = new int[10];//是计算机控制
   /**
-   * 0 for the player and 1 for the enemy; indexes pendingActions, comboHits and stunCounts.
+   * 0 for the player and 1 for the enemy; indexes pendingActions, comboHits and koCounts.
    */
   int[] side = new int[10];//立场
   /**
@@ -135,7 +135,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * projectile, 0x40 threat near.
    */
   int[] actionFlags = new int[10];
-  int[] pairIndex = new int[10];
+  int[] damageRow = new int[10];
   int[] hp = new int[10];
   int[] hpShadow = new int[10];
   int[] gauge = new int[10];
@@ -190,8 +190,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public short[][] frameTableC = null;
   public int[] dataTable;
 
-  public FightCanvas(MainMidlet frameLoader) {
-    this.frameLoader = frameLoader;
+  public FightCanvas(MainMidlet midlet) {
+    this.midlet = midlet;
     initLists();
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     // Centres the fixed 128 by 128 view: a 176-wide screen gives (176 - 128) >> 1 = 24.
@@ -257,7 +257,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       e.getMessage();
     }
     // No ranking entry to highlight yet.
-    selectedSlot = -1;
+    highlightRow = -1;
     scene = 0;
   }
 
@@ -320,11 +320,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
     inputHistoryP1[historyIndex] = 0;
     // While key 35 is held the tap is kept out of the player's history and, if the enemy is human,
     // written to the enemy's instead.
-    if (isCpu[playerSlot] == 0 && !debugHeld) {
+    if (isCpu[playerSlot] == 0 && !poundHeld) {
       inputHistoryP1[historyIndex] = pressedKey;
     }
     inputHistoryP2[historyIndex] = 0;
-    if (isCpu[enemySlot] == 0 && debugHeld) {
+    if (isCpu[enemySlot] == 0 && poundHeld) {
       inputHistoryP2[historyIndex] = pressedKey;
     }
     // Action bits are rebuilt every tick; recordInput and matchCombos OR into them, then decideAi
@@ -422,9 +422,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
         cursor = 0;
         subCursor = 0;
         subCursor2 = 0;
-        // selectedSlot is set only after a new ranking entry is stored, so the menu then opens on
+        // highlightRow is set only after a new ranking entry is stored, so the menu then opens on
         // the ranking with that entry blinking.
-        if (selectedSlot >= 0) {
+        if (highlightRow >= 0) {
           scene = 10;
           loadSceneImages();
           break;
@@ -514,8 +514,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
               }
               scene = 19;
               wins = 0;
-              // In gameMode 1 enemyHp[0] carries the player's health between matches; 75 is full.
-              enemyHp[0] = 75;
+              // In gameMode 1 carriedHp[0] carries the player's health between matches; 75 is full.
+              carriedHp[0] = 75;
               break;
             default:
               break;
@@ -530,7 +530,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           unloadAllImages();
           flagHitSlots();
           drawLoading(g);
-          shaking = false;
+          flashing = false;
           return;
         }
         // subCursor is the demo character (0-2) and subCursor2 its page (0-2); stepping left past
@@ -622,7 +622,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       case 10: {//排行榜
         if (pressedKey == -7) {
           scene = 6;
-          selectedSlot = -1;
+          highlightRow = -1;
         }
         drawMenuFrame(g);
         // subCursor picks a table of five entries; recordRanking writes only entries 0-4.
@@ -639,7 +639,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           drawText(g, "" + (value & 0xffff), 115 + innerOffsetX, 12 + i * 22 + innerOffsetY, 24);
           int highlightColor;
           // The new entry blinks by switching colour on alternate ticks.
-          if (selectedSlot == i && (tickCount & 1) == 0) {
+          if (highlightRow == i && (tickCount & 1) == 0) {
             highlightColor = 0xffffff;
           } else {
             highlightColor = 0xffc020;
@@ -810,7 +810,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         if (cursor < 0) {
           unloadImage(5);
           // In gameMode 0 rounds repeat until one side has 3 KOs.
-          if (stunCounts[0] < 3 && stunCounts[1] < 3 && gameMode == 0) {
+          if (koCounts[0] < 3 && koCounts[1] < 3 && gameMode == 0) {
             scene = 22;
             break;
           }
@@ -881,17 +881,17 @@ final class FightCanvas extends FullCanvas implements Runnable {
         int dir = 0;
         if (pressedKey == -1) dir = -1;
         if (pressedKey == -2) dir = 1;
-        // Entries with negative enemyHp are out and skipped; at least one must be 0 or more or
+        // Entries with negative carriedHp are out and skipped; at least one must be 0 or more or
         // this loop never ends. With no key and a valid cursor it runs once without moving.
-        if (dir == 0 && enemyHp[cursor] < 0) {
+        if (dir == 0 && carriedHp[cursor] < 0) {
           dir = 1;
         }
         do {
           cursor += dir;
           if (cursor < 0) cursor = 2;
           if (cursor > 2) cursor = 0;
-        } while (enemyHp[cursor] < 0);
-        if (pressedKey == -6 && enemyHp[cursor] >= 0) {
+        } while (carriedHp[cursor] < 0);
+        if (pressedKey == -6 && carriedHp[cursor] >= 0) {
           playerChar = cursor;
           scene = 26;
           break;
@@ -912,8 +912,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawText(g, "\u80dc\u5229:" + wins, 110 + innerOffsetX, 0 + innerOffsetY, 24);
         for (int i = 0; i < 3; i++) {
           drawRect(g, 35 + innerOffsetX, 42 + i * 32 + innerOffsetY, 77, 7, 0xffffff);
-          // Each bar is enemyHp[i] pixels inside a 77-wide frame, so 75 fills it.
-          drawFill(g, 36 + innerOffsetX, 43 + i * 32 + innerOffsetY, enemyHp[i], 5, 0xffff00);
+          // Each bar is carriedHp[i] pixels inside a 77-wide frame, so 75 fills it.
+          drawFill(g, 36 + innerOffsetX, 43 + i * 32 + innerOffsetY, carriedHp[i], 5, 0xffff00);
         }
         break;
       }
@@ -952,11 +952,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
         actionFlags[enemySlot] = 0;
         nextCommand[enemySlot] = 0;
         stateId[enemySlot] = 0;
-        // In gameMode 1 the player keeps the health carried in enemyHp[0]; everyone else starts at
+        // In gameMode 1 the player keeps the health carried in carriedHp[0]; everyone else starts at
         // 75.
         if (gameMode == 1) {
-          hp[playerSlot] = enemyHp[0];
-          hpShadow[playerSlot] = enemyHp[0];
+          hp[playerSlot] = carriedHp[0];
+          hpShadow[playerSlot] = carriedHp[0];
         } else {
           hp[playerSlot] = 75;
           hpShadow[playerSlot] = 75;
@@ -978,16 +978,16 @@ final class FightCanvas extends FullCanvas implements Runnable {
             // 300-tick fight gives 20, an instant one 30. The total is capped at 75.
             int gain = (900 - matchTicks) / 30;
             if (gain < 20) gain = 20;
-            enemyHp[0] = subCursor2;
-            enemyHp[0] += gain;
-            if (enemyHp[0] >= 75) {
-              enemyHp[0] = 75;
+            carriedHp[0] = subCursor2;
+            carriedHp[0] += gain;
+            if (carriedHp[0] >= 75) {
+              carriedHp[0] = 75;
             }
             scene = 26;
             // Progress is saved after every gameMode 1 win so scene 30 can resume it.
             saveData[14] = playerChar;
             saveData[15] = wins;
-            saveData[16] = enemyHp[0];
+            saveData[16] = carriedHp[0];
             saveRecords();
             break;
           }
@@ -1054,8 +1054,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
         if (gameMode == 0) {
           // In gameMode 0 the opponent order is fixed per character; wins must be 0 or 1 here.
           enemyChar = (new byte[][] {{2, 1}, {2, 0}, {0, 1}})[playerChar][wins];
-        } else if (!randomEnemy) {
-          // Unless randomEnemy is set, a byte 0..255 picks the opponent: 0-81 character 0, 82-163
+        } else if (!keepEnemy) {
+          // Unless keepEnemy is set, a byte 0..255 picks the opponent: 0-81 character 0, 82-163
           // character 1, 164-255 character 2.
           int tempRandom = random.nextInt() & 0xff;
           if (tempRandom < 82) {
@@ -1073,8 +1073,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
         if (enemyChar != 2 && playerChar != 2) frameTableC = null;
         loadFrameTable(enemyChar);
         loadFrameTable(playerChar);
-        stunCounts[0] = 0;
-        stunCounts[1] = 0;
+        koCounts[0] = 0;
+        koCounts[1] = 0;
         frameStepA = 0;
         frameStepB = 0;
         cursor = 20;
@@ -1150,36 +1150,36 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         if (pressedKey == -6) {
           if (cursor == 0) {
-            confirmed = false;
+            saveBlocked = false;
             if (gameMode == 1) {
               scene = 19;
               wins = 0;
-              enemyHp[0] = 75;
+              carriedHp[0] = 75;
             } else {
               scene = 18;
               wins = 0;
-              enemyHp[0] = 75;
-              enemyHp[1] = 75;
-              enemyHp[2] = 75;
+              carriedHp[0] = 75;
+              carriedHp[1] = 75;
+              carriedHp[2] = 75;
               maxHp = 75;
-              randomEnemy = false;
+              keepEnemy = false;
             }
           } else {
-            confirmed = false;
+            saveBlocked = false;
             if (gameMode == 1) {
               scene = 30;
             } else {
               scene = 18;
               wins = saveData[17];
-              enemyHp[0] = saveData[18];
+              carriedHp[0] = saveData[18];
               // A stored -1 decodes as 268435455, so anything above 75 restores -1.
-              if (enemyHp[0] > 75) enemyHp[0] = -1;
-              enemyHp[1] = saveData[19];
-              if (enemyHp[1] > 75) enemyHp[1] = -1;
-              enemyHp[2] = saveData[20];
-              if (enemyHp[2] > 75) enemyHp[2] = -1;
+              if (carriedHp[0] > 75) carriedHp[0] = -1;
+              carriedHp[1] = saveData[19];
+              if (carriedHp[1] > 75) carriedHp[1] = -1;
+              carriedHp[2] = saveData[20];
+              if (carriedHp[2] > 75) carriedHp[2] = -1;
               maxHp = 75;
-              randomEnemy = false;
+              keepEnemy = false;
             }
           }
           cursor = 0;
@@ -1192,9 +1192,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         if (pressedKey == -6) {
           wins = saveData[15];
-          enemyHp[0] = saveData[16];
+          carriedHp[0] = saveData[16];
           // A stored -1 decodes as 268435455, so anything above 75 restores -1.
-          if (enemyHp[0] > 75) enemyHp[0] = -1;
+          if (carriedHp[0] > 75) carriedHp[0] = -1;
           playerChar = saveData[14];
           scene = 26;
         }
@@ -1260,30 +1260,30 @@ final class FightCanvas extends FullCanvas implements Runnable {
   }
 
   public void drawStage(Graphics g) {
-    // shakeType 0 draws one white frame; 1 alternates blue with the normal stage for shakeTimer
+    // flashType 0 draws one white frame; 1 alternates blue with the normal stage for flashTimer
     // paints (4 after a super); 2 alternates red and white for 8 paints after a KO without drawing
     // the stage.
-    if (shaking) {
-      if (shakeType == 0) {
-        shaking = false;
+    if (flashing) {
+      if (flashType == 0) {
+        flashing = false;
         drawFill(g, 0, 33, viewWidth, 95, 0xffffff);
         return;
       }
-      if (shakeType == 1) {//闪烁
-        shakeTimer--;
-        if (shakeTimer <= 0) {
-          shaking = false;
+      if (flashType == 1) {//闪烁
+        flashTimer--;
+        if (flashTimer <= 0) {
+          flashing = false;
         }
-        if ((shakeTimer & 1) != 0) {
+        if ((flashTimer & 1) != 0) {
           drawFill(g, 0, 33, viewWidth, 95, 0xff);
           return;
         }
-      } else if (shakeType == 2) {
-        shakeTimer--;
-        if (shakeTimer <= 0) {
-          shaking = false;
+      } else if (flashType == 2) {
+        flashTimer--;
+        if (flashTimer <= 0) {
+          flashing = false;
         }
-        if ((shakeTimer & 1) != 0) {
+        if ((flashTimer & 1) != 0) {
           drawFill(g, 0, 33, viewWidth, 95, 0xff0000);
           return;
         }
@@ -1292,11 +1292,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
     }
     for (int i = 0; i < 8; i++) {
-      // Eight 16-wide tiles cover the 128 width; shakeFrames lowers them for one paint after a
+      // Eight 16-wide tiles cover the 128 width; stageOffsetY lowers them for one paint after a
       // heavy landing, then resets.
-      g.drawImage(images[4], 0 + i * 16, 33 + shakeFrames, 20);
+      g.drawImage(images[4], 0 + i * 16, 33 + stageOffsetY, 20);
     }
-    shakeFrames = 0;
+    stageOffsetY = 0;
     //影子
     if (posY[playerSlot] == 112) {
       drawFill(g, posX[playerSlot] - 8 + 2, 110, 13, 5, 0x3c3c3c);
@@ -1375,7 +1375,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       drawFill(g, 11, 123, gaugeValue, 3, gaugeColor);
       drawFill(g, 11 + gaugeValue, 123, 42 - gaugeValue, 3, 0x60);
       g.setColor(0xffffff);
-      for (int i = 0; i < stunCounts[0]; i++) {
+      for (int i = 0; i < koCounts[0]; i++) {
         drawFill(g, 1 + i * 6, 23, 5, 5, 0xff);
         drawRect(g, 1 + i * 6, 23, 5, 5, 0xffffff);
       }
@@ -1414,7 +1414,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       drawFill(g, 115 - gaugeValue2, 123, gaugeValue2, 3, gaugeColor2);
       g.setColor(0xffffff);
-      for (int i = 0; i < stunCounts[1]; i++) {
+      for (int i = 0; i < koCounts[1]; i++) {
         drawFill(g, 123 - i * 6, 23, 5, 5, 0xff);
         drawRect(g, 123 - i * 6, 23, 5, 5, 0xffffff);
       }
@@ -1484,7 +1484,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public void recordInput() {
     // Held keys 4 and 5 (lastKeyCode) give bits 1 and 2, leftward and rightward; in this else-if
     // chain they outrank every tap, and taps give at most one other bit per tick.
-    if (isCpu[playerSlot] == 0 && !debugHeld) {
+    if (isCpu[playerSlot] == 0 && !poundHeld) {
       if (lastKeyCode == KEY_4) {
         pendingActions[0] |= BIT_1;
       } else if (lastKeyCode == KEY_5) {
@@ -1780,14 +1780,14 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   /**
    * Ends the run: frees images, flags all slots for removal and sends the menu to scene 5; returns
-   * without scoring when confirmed is set.
+   * without scoring when saveBlocked is set.
    */
   public void recordRanking(Graphics g) {
     drawLoading(g);
     unloadAllImages();
     scene = 5;
     flagHitSlots();
-    if (confirmed) {
+    if (saveBlocked) {
       return;
     }
     int rankingOffset = 0;
@@ -1817,11 +1817,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
         if (gameMode == 1) {
           saveData[newIndex] |= playerChar << 24;
         }
-        selectedSlot = j;
+        highlightRow = j;
         saveRecords();
         return;
       }
-      selectedSlot = -1;
+      highlightRow = -1;
       return;
     }
   }
@@ -2183,7 +2183,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyVelocityY();
     loadFrameIfNew();
     if (posY[currentSlot] >= 112) {
-      shakeFrames = 2;
+      stageOffsetY = 2;
       posY[currentSlot] = 112;
       posFixedY[currentSlot] = 7340032;
       stateId[currentSlot] = 20;
@@ -2551,7 +2551,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       int effectX = (posFixedX[currentSlot] + posFixedX[oppSlot] >> 17) + ((random.nextInt() & 3) + 3);
       int effectY = (random.nextInt() & 3) + 112 - 15;
       // Every tick of a flag-4 frame deals damage, so a held frame hurts repeatedly.
-      hp[oppSlot] -= MainMidlet.damageTable[pairIndex[currentSlot]][0];
+      hp[oppSlot] -= MainMidlet.damageTable[damageRow[currentSlot]][0];
       spawnSlot(1, 1, 102, 3, effectX, effectY, 0);
     }
     collectHittable();
@@ -2573,11 +2573,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
         // CPU attackers add wins / 4 damage.
         bonus = wins >> 2;
       }
-      hp[oppSlot] -= MainMidlet.damageTable[pairIndex[currentSlot]][0] + bonus;
+      hp[oppSlot] -= MainMidlet.damageTable[damageRow[currentSlot]][0] + bonus;
       startKo(currentSlot, oppSlot);
       // startKo leaves currentSlot on the victim; the thrower is queued and walked on from.
       currentSlot = thrower;
-      shakeFrames = 2;
+      stageOffsetY = 2;
     }
     collectHittable();
     addDraw();
@@ -2975,9 +2975,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
           stateId[currentSlot] = 31;
         }
         gauge[currentSlot] = 0;
-        shaking = true;
-        shakeType = 1;
-        shakeTimer = 4;
+        flashing = true;
+        flashType = 1;
+        flashTimer = 4;
       }
     }
     collectAttacker();
@@ -3136,7 +3136,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       frameValue = readData(frameChar, frameState, framePc);
     }
     if (frameValue == -7) {
-      pairIndex[currentSlot] = readData(frameChar, frameState, framePc + 1);
+      damageRow[currentSlot] = readData(frameChar, frameState, framePc + 1);
       framePc += 2;
       frameValue = readData(frameChar, frameState, framePc);
     }
@@ -3197,10 +3197,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * kind is not used.
    */
   public void loadFrame(int kind, int slot) {//身体推挤框
-    hitOffsetX[slot] = -8;
-    hitOffsetY[slot] = -20;
-    hitW[slot] = 16;
-    hitH[slot] = 20;
+    pushOffsetX[slot] = -8;
+    pushOffsetY[slot] = -20;
+    pushW[slot] = 16;
+    pushH[slot] = 20;
   }
 
   public void addDraw() {
@@ -3322,7 +3322,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
                   stateId[attacker] = 7;
                   savedCommand[attacker] = 24;
                 }
-                hp[target] -= MainMidlet.damageTable[pairIndex[attacker]][1];
+                hp[target] -= MainMidlet.damageTable[damageRow[attacker]][1];
                 startKo(attacker, target);
                 spawnSlot(1, 1, 102, 3, boxAX + boxAW / 2, boxAY + boxAH / 2 + 5, 1);
               } else {
@@ -3468,7 +3468,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
                 if (isCpu[attacker] == 1) {
                   bonus = wins >> 2;
                 }
-                hp[target] -= MainMidlet.damageTable[pairIndex[attacker]][0] + bonus;
+                hp[target] -= MainMidlet.damageTable[damageRow[attacker]][0] + bonus;
                 startKo(attacker, target);
                 // Each clean hit adds 4 to the gauge; updateFrame caps it at 42.
                 gauge[attacker] += 4;
@@ -3526,11 +3526,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
     scene = 17;
     loadSceneImages();
     freezeFighters = true;
-    shaking = true;
-    shakeType = 2;
-    shakeTimer = 8;
-    // stunCounts counts KOs per winning side; scene 17 ends the match at 3.
-    stunCounts[side[attacker]]++;
+    flashing = true;
+    flashType = 2;
+    flashTimer = 8;
+    // koCounts counts KOs per winning side; scene 17 ends the match at 3.
+    koCounts[side[attacker]]++;
     stateTimer[slot] = 3;
     stateTimer[attacker] = 3;
     // Targets in reactions 13, 21 or 15 are relaunched 14 up with gravity 3, 8 away slowing by
@@ -3579,19 +3579,19 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public void resolvePushes() {
     // Skipped while either frame has flag 0x20.
     if ((frameFlags[playerSlot] & 0x20) == 0 && (frameFlags[enemySlot] & 0x20) == 0) {
-      boxAX = hitOffsetX[playerSlot];
-      boxAY = hitOffsetY[playerSlot];
-      boxAW = hitW[playerSlot];
-      boxAH = hitH[playerSlot];
+      boxAX = pushOffsetX[playerSlot];
+      boxAY = pushOffsetY[playerSlot];
+      boxAW = pushW[playerSlot];
+      boxAH = pushH[playerSlot];
       if (facing[playerSlot] == 1) {
         boxAX = -boxAX - boxAW;
       }
       boxAX += posX[playerSlot];
       boxAY += posY[playerSlot];
-      boxBX = hitOffsetX[enemySlot];
-      boxBY = hitOffsetY[enemySlot];
-      boxBW = hitW[enemySlot];
-      boxBH = hitH[enemySlot];
+      boxBX = pushOffsetX[enemySlot];
+      boxBY = pushOffsetY[enemySlot];
+      boxBW = pushW[enemySlot];
+      boxBH = pushH[enemySlot];
       if (facing[enemySlot] == 1) {
         boxBX = -boxBX - boxBW;
       }
@@ -3602,34 +3602,34 @@ final class FightCanvas extends FullCanvas implements Runnable {
           // Overlapping push boxes are split at the midpoint of the overlap so they just touch: a
           // player box 20..36 and an enemy box 30..46 give mid 33.
           int mid = (boxAX + boxAW + boxBX) / 2;
-          // Placement uses hitOffsetX unmirrored; it matches the mirrored box only while every
+          // Placement uses pushOffsetX unmirrored; it matches the mirrored box only while every
           // push box is symmetric about x, as loadFrame's -8 and 16 are.
-          posX[playerSlot] = mid - hitW[playerSlot] - hitOffsetX[playerSlot];
+          posX[playerSlot] = mid - pushW[playerSlot] - pushOffsetX[playerSlot];
           posFixedX[playerSlot] = posX[playerSlot] << 16;
-          posX[enemySlot] = mid - hitOffsetX[enemySlot];
+          posX[enemySlot] = mid - pushOffsetX[enemySlot];
           posFixedX[enemySlot] = posX[enemySlot] << 16;
           // If a clamp pins one fighter at the edge, the other is set flush against it so neither
           // ends inside the other.
           if (clampToStage(playerSlot)) {
-            posX[enemySlot] = posX[playerSlot] + hitOffsetX[playerSlot] + hitW[playerSlot] - hitOffsetX[enemySlot];
+            posX[enemySlot] = posX[playerSlot] + pushOffsetX[playerSlot] + pushW[playerSlot] - pushOffsetX[enemySlot];
             posFixedX[enemySlot] = posX[enemySlot] << 16;
           }
           if (clampToStage(enemySlot)) {
-            posX[playerSlot] = posX[enemySlot] + hitOffsetX[enemySlot] - hitW[playerSlot] - hitOffsetX[playerSlot];
+            posX[playerSlot] = posX[enemySlot] + pushOffsetX[enemySlot] - pushW[playerSlot] - pushOffsetX[playerSlot];
             posFixedX[playerSlot] = posX[playerSlot] << 16;
           }
         } else {
           int mid = (boxBX + boxBW + boxAX) / 2;
-          posX[enemySlot] = mid - hitW[enemySlot] - hitOffsetX[enemySlot];
+          posX[enemySlot] = mid - pushW[enemySlot] - pushOffsetX[enemySlot];
           posFixedX[enemySlot] = posX[enemySlot] << 16;
-          posX[playerSlot] = mid - hitOffsetX[playerSlot];
+          posX[playerSlot] = mid - pushOffsetX[playerSlot];
           posFixedX[playerSlot] = posX[playerSlot] << 16;
           if (clampToStage(playerSlot)) {
-            posX[enemySlot] = posX[playerSlot] + hitOffsetX[playerSlot] - hitW[enemySlot] - hitOffsetX[enemySlot];
+            posX[enemySlot] = posX[playerSlot] + pushOffsetX[playerSlot] - pushW[enemySlot] - pushOffsetX[enemySlot];
             posFixedX[enemySlot] = posX[enemySlot] << 16;
           }
           if (clampToStage(enemySlot)) {
-            posX[playerSlot] = posX[enemySlot] + hitOffsetX[enemySlot] + hitW[enemySlot] - hitOffsetX[playerSlot];
+            posX[playerSlot] = posX[enemySlot] + pushOffsetX[enemySlot] + pushW[enemySlot] - pushOffsetX[playerSlot];
             posFixedX[playerSlot] = posX[playerSlot] << 16;
           }
         }
@@ -3643,7 +3643,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * faces; returns true when the slot was moved.
    */
   public boolean clampToStage(int slot) {//限制在舞台内
-    int x = posX[slot] + hitOffsetX[slot] - 0;
+    int x = posX[slot] + pushOffsetX[slot] - 0;
     int adj1, adj2;
     if (facing[slot] == 0) {
       adj1 = 0;
@@ -3653,12 +3653,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
       adj2 = 0;
     }
     if (x < 0 + adj1) {
-      posX[slot] = -hitOffsetX[slot] + 0 + adj1;
+      posX[slot] = -pushOffsetX[slot] + 0 + adj1;
       posFixedX[slot] = posX[slot] << 16;
       return true;
     }
-    if (x + hitW[slot] > viewWidth - adj2) {
-      posX[slot] = viewWidth - hitW[slot] - hitOffsetX[slot] + 0 - adj2;
+    if (x + pushW[slot] > viewWidth - adj2) {
+      posX[slot] = viewWidth - pushW[slot] - pushOffsetX[slot] + 0 - adj2;
       posFixedX[slot] = posX[slot] << 16;
       return true;
     }
@@ -3982,7 +3982,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     pendingKey = keyCode;
     lastKeyCode = keyCode;
     if (keyCode == 35) {
-      debugHeld = true;
+      poundHeld = true;
     }
   }
 
@@ -3990,7 +3990,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     // Any release clears lastKeyCode, even of a key other than the one held.
     lastKeyCode = 0;
     if (keyCode == 35) {
-      debugHeld = false;
+      poundHeld = false;
     }
   }
 
@@ -4328,9 +4328,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public void exitGame() {
     unloadAllImages();
-    frameLoader.destroyApp(true);
-    frameLoader.notifyDestroyed();
-    frameLoader = null;
+    midlet.destroyApp(true);
+    midlet.notifyDestroyed();
+    midlet = null;
     System.gc();
   }
 

@@ -214,7 +214,7 @@ public class FightTest {
       b.tap(K3, 0);
       assertEquals(17, c.scene);
       assertTrue(c.freezeFighters);
-      assertEquals(round, c.stunCounts[0]);
+      assertEquals(round, c.koCounts[0]);
       while (c.scene == 17 || c.scene == 22) {
         b.tick();
       }

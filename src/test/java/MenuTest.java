@@ -79,7 +79,7 @@ public class MenuTest {
     }
     phone.waitScene(25);
     phone.walk(new int[] {SELECT, 28, SELECT, 10});
-    assertEquals(3, c.selectedSlot);
+    assertEquals(3, c.highlightRow);
     int entry = 1 << 24 | 6;
     assertEquals(entry, c.saveData[3]);
     assertEquals(65541, c.saveData[4]);
@@ -180,7 +180,7 @@ public class MenuTest {
       c.playerChar = 2;
       int[] before = c.saveData.clone();
       c.recordRanking(g);
-      assertEquals(each[2], c.selectedSlot);
+      assertEquals(each[2], c.highlightRow);
       assertEquals(5, c.scene);
       for (int i = 0; i < 5; i++) {
         int expected = i < each[2] || each[2] < 0 ? before[i] : i == each[2] ? 2 << 24 | each[0] << 16 | each[1] : before[i - 1];
@@ -191,6 +191,6 @@ public class MenuTest {
     FightCanvas single = new FightCanvas(phone.midlet);
     single.wins = 20;
     single.recordRanking(g);
-    assertEquals("single mode is not ranked", -1, single.selectedSlot);
+    assertEquals("single mode is not ranked", -1, single.highlightRow);
   }
 }

@@ -41,7 +41,7 @@ public class PlayTest {
     assertEquals(1, c.playerChar);
     assertEquals(2, c.enemyChar);
     winMatch();
-    assertEquals(3, c.stunCounts[0]);
+    assertEquals(3, c.koCounts[0]);
     assertEquals(1, c.wins);
     phone.waitScene(25);
     assertEquals("the ending shows the winner", 1, c.subCursor);
@@ -51,7 +51,7 @@ public class PlayTest {
     phone.waitScene(25);
     assertEquals(2, c.wins);
     phone.walk(new int[] {SELECT, 28, SELECT, 6});
-    assertEquals(-1, c.selectedSlot);
+    assertEquals(-1, c.highlightRow);
   }
 
   @Test
@@ -65,7 +65,7 @@ public class PlayTest {
     phone.waitScene(27);
     int left = c.hp[c.playerSlot];
     assertEquals(1, c.wins);
-    int carried = c.enemyHp[0];
+    int carried = c.carriedHp[0];
     assertTrue(carried >= left + 20);
     // The run is saved with the health it carries on, the regain included.
     int[] saved = new FightCanvas(phone.midlet).saveData;
