@@ -528,7 +528,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         if (pressedKey == -7) {
           scene = 5;
           unloadAllImages();
-          flagHitSlots();
+          markAllDone();
           drawLoading(g);
           flashing = false;
           return;
@@ -540,7 +540,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           if (subCursor2 < 0) {
             subCursor--;
             subCursor2 = 2;
-            startRound(g);
+            restartDemo(g);
             return;
           }
         }
@@ -551,7 +551,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           if (subCursor2 > 2) {
             subCursor++;
             subCursor2 = 0;
-            startRound(g);
+            restartDemo(g);
             return;
           }
         }
@@ -677,13 +677,13 @@ final class FightCanvas extends FullCanvas implements Runnable {
               side[enemySlot] = 1;
               facing[enemySlot] = 1;
               gauge[enemySlot] = 0;
-              loadFrame(0, enemySlot);
+              loadPushBox(0, enemySlot);
               playerSlot = spawnSlot(0, 0, 101, 0, 30, 112, 0);
               isCpu[playerSlot] = 0;
               side[playerSlot] = 0;
               gauge[playerSlot] = 0;
               facing[playerSlot] = 1;
-              loadFrame(0, playerSlot);
+              loadPushBox(0, playerSlot);
               freezeFighters = false;
               opponentSlot[playerSlot] = enemySlot;
               opponentSlot[enemySlot] = playerSlot;
@@ -924,12 +924,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
         isCpu[enemySlot] = 1;
         side[enemySlot] = 1;
         gauge[enemySlot] = 0;
-        loadFrame(enemyChar, enemySlot);
+        loadPushBox(enemyChar, enemySlot);
         playerSlot = spawnSlot(0, 0, 101, playerChar, 34, 112, 0);
         isCpu[playerSlot] = 0;
         side[playerSlot] = 0;
         gauge[playerSlot] = 0;
-        loadFrame(playerChar, playerSlot);
+        loadPushBox(playerChar, playerSlot);
         opponentSlot[playerSlot] = enemySlot;
         opponentSlot[enemySlot] = playerSlot;
       case 22://重置回合
@@ -969,7 +969,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       case 23:
         unloadAllImages();
-        flagHitSlots();
+        markAllDone();
         // subCursor2 is the player's final hp; 0 or more is a win.
         if (subCursor2 >= 0) {
           wins++;
@@ -1246,7 +1246,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Used when the demo changes character: reloads through scene 33 and resets the fighter to x 30
    * on the ground in state 0.
    */
-  public void startRound(Graphics g) {
+  public void restartDemo(Graphics g) {
     scene = 33;
     unloadAllImages();
     drawLoading(g);
@@ -1786,7 +1786,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     drawLoading(g);
     unloadAllImages();
     scene = 5;
-    flagHitSlots();
+    markAllDone();
     if (saveBlocked) {
       return;
     }
@@ -1863,7 +1863,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    */
   public int opGroundAttack() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((frameFlags[currentSlot] & 0x100) != 0 && trySpecial(pendingActions[side[currentSlot]])) {
       collectHittable();
       addDraw();
@@ -1926,7 +1926,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opLand() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectHittable();
     addDraw();
     return 0;
@@ -2072,7 +2072,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    */
   public int opGetUp() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     int saveFacing = facing[currentSlot];
     faceOpponent();
     int opAction = pendingActions[side[currentSlot]];
@@ -2118,7 +2118,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       posX[oppSlot] = posFixedX[oppSlot] >> 16;
     }
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectHittable();
     addDraw();
     return 0;
@@ -2154,7 +2154,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
     applyVelocity();
     loadFrameIfNew();
-    bounceOnGround();
+    landLyingDown();
     collectHittable();
     addDraw();
     return 0;
@@ -2168,7 +2168,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
     applyVelocity();
     loadFrameIfNew();
-    bounceOnGround();
+    landLyingDown();
     collectHittable();
     addDraw();
     return 0;
@@ -2292,7 +2292,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    */
   public int opComboPunch() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((pendingActions[side[currentSlot]] & 4) != 0) {
       actionFlags[currentSlot] |= 2;
     }
@@ -2310,7 +2310,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opComboKick() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((pendingActions[side[currentSlot]] & 8) != 0) {
       actionFlags[currentSlot] |= 2;
     }
@@ -2390,7 +2390,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opSuperEnd() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2425,7 +2425,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       side[proj] = side[currentSlot];
       opponentSlot[proj] = opponentSlot[currentSlot];
     }
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2462,7 +2462,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyFriction();
     applyVelocityX();
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((pendingActions[side[currentSlot]] & 4) != 0) {
       actionFlags[currentSlot] |= 2;
     }
@@ -2483,7 +2483,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyFriction();
     applyVelocityX();
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((pendingActions[side[currentSlot]] & 8) != 0) {
       actionFlags[currentSlot] |= 2;
     }
@@ -2506,7 +2506,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     applyFriction();
     applyVelocity();
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     // Snaps to the ground but keeps the state until its animation ends; the attack box counts only
     // in the air.
     if (posY[currentSlot] >= 112) {
@@ -2527,7 +2527,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       applyFriction();
       applyVelocityX();
     }
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2561,7 +2561,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opGrabHit() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     if ((frameFlags[currentSlot] & 0x10) != 0) {
       int thrower = currentSlot;
       int oppSlot = opponentSlot[currentSlot];
@@ -2606,7 +2606,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       side[proj] = side[currentSlot];
       opponentSlot[proj] = opponentSlot[currentSlot];
     }
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2630,7 +2630,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opSpecialMove() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2690,7 +2690,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opDiveLand() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -2699,7 +2699,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
 
   public int opSuperMove() {
     loadFrameIfNew();
-    endIfGrounded();
+    standAtEnd();
     collectAttacker();
     collectHittable();
     addDraw();
@@ -3020,7 +3020,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   /**
    * Flag 1 marks the end of the animation.
    */
-  public void endIfGrounded() {//动画结束时回到站立
+  public void standAtEnd() {//动画结束时回到站立
     if ((frameFlags[currentSlot] & 1) != 0) {
       stateId[currentSlot] = 0;
       nextCommand[currentSlot] = 0;
@@ -3053,7 +3053,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void bounceOnGround() {
+  public void landLyingDown() {
     if (posY[currentSlot] >= 112) {
       posFixedY[currentSlot] = 7340032;
       posY[currentSlot] = 112;
@@ -3196,7 +3196,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Every character gets the same push box, 16 wide and 20 high, centred on x and standing on y;
    * kind is not used.
    */
-  public void loadFrame(int kind, int slot) {//身体推挤框
+  public void loadPushBox(int kind, int slot) {//身体推挤框
     pushOffsetX[slot] = -8;
     pushOffsetY[slot] = -20;
     pushW[slot] = 16;
@@ -3603,7 +3603,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           // player box 20..36 and an enemy box 30..46 give mid 33.
           int mid = (boxAX + boxAW + boxBX) / 2;
           // Placement uses pushOffsetX unmirrored; it matches the mirrored box only while every
-          // push box is symmetric about x, as loadFrame's -8 and 16 are.
+          // push box is symmetric about x, as loadPushBox's -8 and 16 are.
           posX[playerSlot] = mid - pushW[playerSlot] - pushOffsetX[playerSlot];
           posFixedX[playerSlot] = posX[playerSlot] << 16;
           posX[enemySlot] = mid - pushOffsetX[enemySlot];
@@ -3731,7 +3731,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     currentSlot = listHeads[0];
     while (currentSlot != -1) {
       // A nonzero low byte of slotFlags means the slot is marked for removal (an opcode returned
-      // 2, or flagHitSlots ran); it is unlinked when the pass reaches it.
+      // 2, or markAllDone ran); it is unlinked when the pass reaches it.
       if ((slotFlags[currentSlot] & 0xff) == 0) {
         int rv = runOpcode();
         // After each opcode the slot is kept on stage and its 0x40 threat mark is cleared, so a
@@ -3936,7 +3936,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void flagHitSlots() {//标记所有精灵待删除
+  public void markAllDone() {//标记所有精灵待删除
     for (int i = 0; i < 2; i++) {
       for (int j = listHeads[i]; j != -1; j = nextLinks[j]) {
         slotFlags[j] |= 2;
