@@ -302,7 +302,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public synchronized void updateFrame() {//游戏逻辑
     // Soft key -6 pauses only during a fight. Clearing pressedKey keeps paint's pause menu from
     // taking this same press as a selection.
-    if (pressedKey == -6 && scene == 15 && !paused) {
+    if (pressedKey == KEY_SELECT && scene == 15 && !paused) {
       paused = true;
       cursor = 0;
       subCursor = 0;
@@ -433,10 +433,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
         loadSceneImages();
         break;
       case 6: {//主菜单
-        if (pressedKey == -1) {
+        if (pressedKey == KEY_NAV_UP) {
           cursor--;
         }
-        if (pressedKey == -2) {
+        if (pressedKey == KEY_NAV_DOWN) {
           cursor++;
         }
         if (cursor < 0) {
@@ -452,7 +452,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
           drawShadowText(g, menuNames[i], 60 + innerOffsetX, i * 25 + innerOffsetY, 17, i, 0xffff00);
         }
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           switch (cursor) {
             case 0:
               scene = 7;
@@ -478,10 +478,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 7:
-        if (pressedKey == -1) {
+        if (pressedKey == KEY_NAV_UP) {
           cursor--;
         }
-        if (pressedKey == -2) {
+        if (pressedKey == KEY_NAV_DOWN) {
           cursor++;
         }
         if (cursor < 0) {
@@ -493,11 +493,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawMenuFrame(g);
         drawShadowText(g, "\u5355\u4eba\u6a21\u5f0f", 60 + innerOffsetX, 25 + innerOffsetY, 17, 0, 0xffff00);
         drawShadowText(g, "\u751f\u5b58\u6a21\u5f0f", 60 + innerOffsetX, 50 + innerOffsetY, 17, 1, 0xffff00);
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 0;
           scene = 6;
         }
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           switch (cursor) {
             case 0:
               gameMode = 0;
@@ -525,7 +525,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       case 8: {//控制方法演示
         // Leaving the demo flags every slot; updateSlots unlinks them on its next pass.
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           scene = 5;
           unloadAllImages();
           markAllDone();
@@ -535,7 +535,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         // subCursor is the demo character (0-2) and subCursor2 its page (0-2); stepping left past
         // page 0 moves to the previous character's page 2 and reloads its art.
-        if (pressedKey == -3 && (subCursor != 0 || subCursor2 != 0)) {
+        if (pressedKey == KEY_NAV_LEFT && (subCursor != 0 || subCursor2 != 0)) {
           subCursor2--;
           if (subCursor2 < 0) {
             subCursor--;
@@ -546,7 +546,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         // Stepping right past page 2 moves to the next character's page 0; the guards stop at
         // character 0 page 0 and character 2 page 2.
-        if (pressedKey == -4 && (subCursor != 2 || subCursor2 != 2)) {
+        if (pressedKey == KEY_NAV_RIGHT && (subCursor != 2 || subCursor2 != 2)) {
           subCursor2++;
           if (subCursor2 > 2) {
             subCursor++;
@@ -583,7 +583,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         // The gauge is kept full in the demo so the super can always be tried.
         gauge[playerSlot] = 42;
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           scene = 33;
           unloadAllImages();
           drawLoading(g);
@@ -604,12 +604,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 9:
-        if (pressedKey == 49) {
+        if (pressedKey == KEY_1) {
           // Key 49 flips saveData[12] between 0 and 1; it indexes MainMidlet.modes, so only those
           // two values are valid.
           saveData[12] ^= 1;
         }
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           scene = 6;
           saveRecords();
         }
@@ -620,7 +620,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawText(g, MainMidlet.modes[saveData[12]], 70 + innerOffsetX, 60 + innerOffsetY, 20);
         break;
       case 10: {//排行榜
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           scene = 6;
           highlightRow = -1;
         }
@@ -654,19 +654,19 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawShadowText(g, "\u63a7\u5236\u65b9\u6cd5", 60 + innerOffsetX, 20 + innerOffsetY, 17, 0, 0xffff00);
         drawShadowText(g, "\u6545\u4e8b\u80cc\u666f", 60 + innerOffsetX, 45 + innerOffsetY, 17, 1, 0xffff00);
         drawShadowText(g, "\u5173\u4e8e\u6211\u4eec", 60 + innerOffsetX, 70 + innerOffsetY, 17, 2, 0xffff00);
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 2;
           scene = 6;
         }
-        if (pressedKey == -1) {
+        if (pressedKey == KEY_NAV_UP) {
           cursor--;
         }
-        if (pressedKey == -2) {
+        if (pressedKey == KEY_NAV_DOWN) {
           cursor++;
         }
         if (cursor < 0) cursor = 2;
         if (cursor > 2) cursor = 0;
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           switch (cursor) {
             case 0:
               scene = 33;
@@ -706,12 +706,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 12: {//故事背景
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 1;
           scene = 11;
         }
-        if (pressedKey == -4 && subCursor == 0) subCursor = 1;
-        if (pressedKey == -3 && subCursor == 1) subCursor = 0;
+        if (pressedKey == KEY_NAV_RIGHT && subCursor == 0) subCursor = 1;
+        if (pressedKey == KEY_NAV_LEFT && subCursor == 1) subCursor = 0;
         // Two pages of four lines; the mask keeps subCursor at 0 or 1.
         subCursor &= 1;
         drawMenuFrame(g);
@@ -731,7 +731,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 13://关于我们
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 2;
           scene = 11;
         }
@@ -758,16 +758,16 @@ final class FightCanvas extends FullCanvas implements Runnable {
           g.setColor(0xffffff);
           drawMenuText(g, "\u7ee7\u7eed\u6e38\u620f", 60 + innerOffsetX, 46 + innerOffsetY, 17, 0);
           drawMenuText(g, "\u56de\u4e3b\u83dc\u5355", 60 + innerOffsetX, 62 + innerOffsetY, 17, 1);
-          if (pressedKey == -1) {
+          if (pressedKey == KEY_NAV_UP) {
             cursor--;
           }
-          if (pressedKey == -2) {
+          if (pressedKey == KEY_NAV_DOWN) {
             cursor++;
           }
           if (cursor < 0) cursor = 1;
           if (cursor > 1) cursor = 0;
-          if (pressedKey == -7) paused = false;
-          if (pressedKey == -6) {
+          if (pressedKey == KEY_BACK) paused = false;
+          if (pressedKey == KEY_SELECT) {
             if (cursor == 0) paused = false;
             if (cursor == 1) {
               // Leaving from pause goes through recordRanking, which also sets scene 5 and flags
@@ -832,15 +832,15 @@ final class FightCanvas extends FullCanvas implements Runnable {
         cursor = 0;
         break;
       case 19://选择人物
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           scene = 7;
           cursor = 0;
         }
-        if (pressedKey == -3) cursor--;
-        if (pressedKey == -4) cursor++;
+        if (pressedKey == KEY_NAV_LEFT) cursor--;
+        if (pressedKey == KEY_NAV_RIGHT) cursor++;
         if (cursor < 0) cursor = 2;
         if (cursor > 2) cursor = 0;
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           playerChar = cursor;
           unloadImage(16);
           unloadImage(7);
@@ -874,13 +874,13 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawText(g, "->", 100 + innerOffsetX, 80 + innerOffsetY, 20);
         break;
       case 20: {//生存模式选人
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           scene = 7;
           cursor = 0;
         }
         int dir = 0;
-        if (pressedKey == -1) dir = -1;
-        if (pressedKey == -2) dir = 1;
+        if (pressedKey == KEY_NAV_UP) dir = -1;
+        if (pressedKey == KEY_NAV_DOWN) dir = 1;
         // Entries with negative carriedHp are out and skipped; at least one must be 0 or more or
         // this loop never ends. With no key and a valid cursor it runs once without moving.
         if (dir == 0 && carriedHp[cursor] < 0) {
@@ -891,7 +891,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
           if (cursor < 0) cursor = 2;
           if (cursor > 2) cursor = 0;
         } while (carriedHp[cursor] < 0);
-        if (pressedKey == -6 && carriedHp[cursor] >= 0) {
+        if (pressedKey == KEY_SELECT && carriedHp[cursor] >= 0) {
           playerChar = cursor;
           scene = 26;
           break;
@@ -1032,7 +1032,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         // Shown for up to 100 ticks from scene 24, or until select.
         cursor--;
-        if (cursor >= 0 && pressedKey != -6) {
+        if (cursor >= 0 && pressedKey != KEY_SELECT) {
           break;
         }
         // A win short of 2 wins goes to the next opponent; a loss or the final win goes to game
@@ -1115,7 +1115,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawText(g, "\u5bf9", 60 + innerOffsetX, 50 + innerOffsetY, 17);
         // Counts down from 20; any key skips the rest, then scene 21 builds the fighters.
         cursor--;
-        if (cursor >= 0 && pressedKey != -6 && pressedKey == 0) {
+        if (cursor >= 0 && pressedKey != KEY_SELECT && pressedKey == 0) {
           break;
         }
         drawLoading(g);
@@ -1128,7 +1128,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawText(g, "\u6e38\u620f\u7ed3\u675f", 60 + innerOffsetX, 60 + innerOffsetY, 17);
         // About 40 ticks or until select, then the score goes to recordRanking.
         cursor--;
-        if (cursor >= 0 && pressedKey != -6) {
+        if (cursor >= 0 && pressedKey != KEY_SELECT) {
           break;
         }
         drawLoading(g);
@@ -1137,18 +1137,18 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       case 29://新的/继续战斗
         // Up or down toggles between the two items.
-        if (pressedKey == -1 || pressedKey == -2) {
+        if (pressedKey == KEY_NAV_UP || pressedKey == KEY_NAV_DOWN) {
           cursor++;
           cursor &= 1;
         }
         drawMenuFrame(g);
         drawShadowText(g, "\u65b0\u7684\u6218\u6597", 60 + innerOffsetX, 40 + innerOffsetY, 17, 0, 0xffff00);
         drawShadowText(g, "\u7ee7\u7eed\u6218\u6597", 60 + innerOffsetX, 70 + innerOffsetY, 17, 1, 0xffff00);
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 0;
           scene = 7;
         }
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           if (cursor == 0) {
             saveBlocked = false;
             if (gameMode == 1) {
@@ -1186,11 +1186,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 30:
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 1;
           scene = 29;
         }
-        if (pressedKey == -6) {
+        if (pressedKey == KEY_SELECT) {
           wins = saveData[15];
           carriedHp[0] = saveData[16];
           // A stored -1 decodes as 268435455, so anything above 75 restores -1.
@@ -1207,7 +1207,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawFill(g, 21 + innerOffsetX, 81 + innerOffsetY, saveData[16], 5, 0xffff00);
         break;
       case 31:
-        if (pressedKey == -7) {
+        if (pressedKey == KEY_BACK) {
           cursor = 0;
           scene = 29;
         }
@@ -1436,12 +1436,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
       // 3 (51) as the latest tap with 9 (57) before it.
       int id = historyIndex + 8;
       int idOffset = 0;
-      // HIT_TABLE_P[i][1] is the window in ticks. Empty ticks (0) are skipped but still use up the
+      // COMBO_TABLE[i][1] is the window in ticks. Empty ticks (0) are skipped but still use up the
       // window, and any other key ends the match, so 9 then 3 must fall within 4 ticks, about 600
       // ms.
-      for (int j = 0; j < HIT_TABLE_P[i][1]; j++) {
+      for (int j = 0; j < COMBO_TABLE[i][1]; j++) {
         int key = inputHistoryP1[id & 7];
-        if (key == HIT_TABLE_P[i][2 + idOffset]) {
+        if (key == COMBO_TABLE[i][2 + idOffset]) {
           idOffset++;
           id--;
           continue;
@@ -1453,8 +1453,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
         break;
       }
       // All keys matched once the next expected value is the 65535 end marker.
-      if (HIT_TABLE_P[i][2 + idOffset] == 65535) {
-        pendingActions[0] |= HIT_TABLE_P[i][0];
+      if (COMBO_TABLE[i][2 + idOffset] == 65535) {
+        pendingActions[0] |= COMBO_TABLE[i][0];
         // Clearing the history stops the same taps from matching again next tick.
         for (int k = 0; k < inputHistoryP1.length; k++) inputHistoryP1[k] = 0;
         break;
@@ -1464,17 +1464,17 @@ final class FightCanvas extends FullCanvas implements Runnable {
     for (int i = 5; i >= 0; i--) {
       int id = historyIndex + 8;
       int idOffset = 0;
-      for (int j = 0; j < HIT_TABLE_P[i][1]; j++) {
+      for (int j = 0; j < COMBO_TABLE[i][1]; j++) {
         int key = inputHistoryP2[id & 7];
-        if (key == HIT_TABLE_P[i][2 + idOffset]) {
+        if (key == COMBO_TABLE[i][2 + idOffset]) {
           idOffset++;
         } else if (key != 0) {
           break;
         }
         id--;
       }
-      if (HIT_TABLE_P[i][2 + idOffset] == 65535) {
-        pendingActions[1] |= HIT_TABLE_P[i][0];
+      if (COMBO_TABLE[i][2 + idOffset] == 65535) {
+        pendingActions[1] |= COMBO_TABLE[i][0];
         for (int k = 0; k < inputHistoryP1.length; k++) inputHistoryP2[k] = 0;
         return;
       }
@@ -1486,27 +1486,27 @@ final class FightCanvas extends FullCanvas implements Runnable {
     // chain they outrank every tap, and taps give at most one other bit per tick.
     if (isCpu[playerSlot] == 0 && !poundHeld) {
       if (lastKeyCode == KEY_4) {
-        pendingActions[0] |= BIT_1;
+        pendingActions[0] |= ACTION_LEFT;
       } else if (lastKeyCode == KEY_5) {
-        pendingActions[0] |= BIT_2;
+        pendingActions[0] |= ACTION_RIGHT;
       } else if (pressedKey == KEY_7) {
-        pendingActions[0] |= BIT_16;
+        pendingActions[0] |= ACTION_DODGE_LEFT;
       } else if (pressedKey == KEY_8) {
-        pendingActions[0] |= BIT_32;
+        pendingActions[0] |= ACTION_DODGE_RIGHT;
       } else if (pressedKey == KEY_3) {
-        pendingActions[0] |= BIT_4;
+        pendingActions[0] |= ACTION_PUNCH;
       } else if (pressedKey == KEY_6) {
-        pendingActions[0] |= BIT_8;
+        pendingActions[0] |= ACTION_KICK;
       } else if (pressedKey == KEY_9) {
-        pendingActions[0] |= BIT_16384;
+        pendingActions[0] |= ACTION_NINE;
       } else if (pressedKey == KEY_1) {
-        pendingActions[0] |= BIT_64;
+        pendingActions[0] |= ACTION_JUMP_LEFT;
       } else if (pressedKey == KEY_2) {
-        pendingActions[0] |= BIT_128;
+        pendingActions[0] |= ACTION_JUMP_RIGHT;
       }
       // Holding 9 sets 0x8000, which opHoldSuper needs to continue; a tap of 9 also gives 0x4000.
       if (lastKeyCode == KEY_9) {
-        pendingActions[0] |= BIT_32768;
+        pendingActions[0] |= ACTION_NINE_HELD;
       }
     }
   }
@@ -3331,14 +3331,14 @@ final class FightCanvas extends FullCanvas implements Runnable {
                 markHit(attacker, target);
                 int savedCommandTmp;
                 int stateIdTmp;
-                // HIT_TABLE_W picks the reaction: columns 0 and 1 (command, state) on the ground,
+                // REACTION_TABLE picks the reaction: columns 0 and 1 (command, state) on the ground,
                 // 2 and 3 in the air, column 5 the spark kind.
                 if (posY[target] == 112) {
-                  savedCommandTmp = HIT_TABLE_W[typeID][0];
-                  stateIdTmp = HIT_TABLE_W[typeID][1];
+                  savedCommandTmp = REACTION_TABLE[typeID][0];
+                  stateIdTmp = REACTION_TABLE[typeID][1];
                 } else {
-                  savedCommandTmp = HIT_TABLE_W[typeID][2];
-                  stateIdTmp = HIT_TABLE_W[typeID][3];
+                  savedCommandTmp = REACTION_TABLE[typeID][2];
+                  stateIdTmp = REACTION_TABLE[typeID][3];
                 }
                 savedCommand[target] = savedCommandTmp;
                 // stateId changes at once so the reaction's first frame loads now; the command
@@ -3474,7 +3474,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
                 gauge[attacker] += 4;
                 // Spark kind 0 appears at the attack box centre; kinds 2 and 3 at the target's x
                 // on the box's lower edge.
-                int specialFX = HIT_TABLE_W[typeID][5];
+                int specialFX = REACTION_TABLE[typeID][5];
                 switch (specialFX) {
                   case 0: {
                     spawnSlot(1, 1, 102, 3, boxAX + boxAW / 2, boxAY + boxAH / 2, 0);
@@ -3981,7 +3981,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public synchronized void keyPressed(int keyCode) {
     pendingKey = keyCode;
     lastKeyCode = keyCode;
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       poundHeld = true;
     }
   }
@@ -3989,7 +3989,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public void keyReleased(int keyCode) {
     // Any release clears lastKeyCode, even of a key other than the one held.
     lastKeyCode = 0;
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       poundHeld = false;
     }
   }
@@ -4641,22 +4641,22 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public static final int SLOT_20 = 20;
   public static final int SLOT_21 = 21;
 
-  public static final int BIT_1 = 1;
-  public static final int BIT_2 = 2;
-  public static final int BIT_4 = 4;
-  public static final int BIT_8 = 8;
-  public static final int BIT_16 = 16;
-  public static final int BIT_32 = 32;
-  public static final int BIT_64 = 64;
-  public static final int BIT_128 = 128;
-  public static final int BIT_256 = 256;
-  public static final int BIT_512 = 512;
-  public static final int BIT_1024 = 1024;
-  public static final int BIT_2048 = 2048;
-  public static final int BIT_4096 = 4096;
-  public static final int BIT_8192 = 8192;
-  public static final int BIT_16384 = 16384;
-  public static final int BIT_32768 = 32768;
+  public static final int ACTION_LEFT = 1;
+  public static final int ACTION_RIGHT = 2;
+  public static final int ACTION_PUNCH = 4;
+  public static final int ACTION_KICK = 8;
+  public static final int ACTION_DODGE_LEFT = 16;
+  public static final int ACTION_DODGE_RIGHT = 32;
+  public static final int ACTION_JUMP_LEFT = 64;
+  public static final int ACTION_JUMP_RIGHT = 128;
+  public static final int ACTION_DOUBLE_RIGHT = 256;
+  public static final int ACTION_DOUBLE_LEFT = 512;
+  public static final int ACTION_NINE_THREE = 1024;
+  public static final int ACTION_NINE_SIX = 2048;
+  public static final int ACTION_NINE_NINE = 4096;
+  public static final int ACTION_SUPER = 8192;
+  public static final int ACTION_NINE = 16384;
+  public static final int ACTION_NINE_HELD = 32768;
 
   public static final int BIT_33 = 33;
   public static final int MASK_128 = 128;
@@ -4703,12 +4703,13 @@ final class FightCanvas extends FullCanvas implements Runnable {
   public static final int ANIM_16 = 16;
 
   //出招表：动作位，输入数，按键序列，65535结束
-  public static final int[][] HIT_TABLE_P = {{256, 3, 53, 53, 65535}, {512, 3, 52, 52, 65535},
-      {1024, 4, 51, 57, 65535}, {2048, 4, 54, 57, 65535}, {4096, 4, 57, 57, 65535},
-      {8192, 5, 57, 48, 57, 65535}};
+  public static final int[][] COMBO_TABLE = {{ACTION_DOUBLE_RIGHT, 3, KEY_5, KEY_5, 65535},
+      {ACTION_DOUBLE_LEFT, 3, KEY_4, KEY_4, 65535}, {ACTION_NINE_THREE, 4, KEY_3, KEY_9, 65535},
+      {ACTION_NINE_SIX, 4, KEY_6, KEY_9, 65535}, {ACTION_NINE_NINE, 4, KEY_9, KEY_9, 65535},
+      {ACTION_SUPER, 5, KEY_9, KEY_0, KEY_9, 65535}};
 
   //受击反应表
-  public static final int[][] HIT_TABLE_W = {{13, 14, 15, 18, 0, 0}, {13, 15, 15, 18, 0, 0},
+  public static final int[][] REACTION_TABLE = {{13, 14, 15, 18, 0, 0}, {13, 15, 15, 18, 0, 0},
       {16, 16, 16, 18, 0, 0}, {17, 16, 17, 18, 0, 2}, {18, 23, 19, 18, 0, 0}, {13, 15, 15, 18, 0, 2},
       {17, 17, 17, 19, 0, 2}, {16, 17, 16, 19, 0, 2}, {13, 14, 13, 14, 0, 3}, {17, 16, 17, 18, 0, 3},
       {13, 15, 16, 18, 0, 0}, {14, 17, 14, 19, 0, 0}, {20, 14, 20, 14, 0, 0}, {13, 14, 16, 18, 0, 0},
