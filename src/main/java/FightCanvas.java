@@ -199,10 +199,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
     screenOffsetY = screenHeight - 128 >> 1;
     dataTable = new int[2251];
     try {//读数据
-      InputStream injin = getClass().getResourceAsStream("/c4");
+      InputStream in = getClass().getResourceAsStream("/c4");
       byte[] buffer = new byte[6462];
-      int len = injin.read(buffer);
-      injin.close();
+      int len = in.read(buffer);
+      in.close();
       String tableText = new String(buffer, 0, len);
       int index = 0;
       int search = 0;
@@ -249,8 +249,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
         // Reverses the 7-bit packing: 16777225 was stored as bytes 9, 0, 0, 8 and comes back as 9
         // + (8 << 21). A saved -1 comes back as 268435455, all 28 bits set, which is why the
         // continue screens map any value above 75 back to -1.
-        int value = data[i * 4 + 0] + (data[i * 4 + 1] << 7) + (data[i * 4 + 2] << 14) + (data[i * 4 + 3] << 21);
-        saveData[i] = value;
+        saveData[i] = data[i * 4 + 0] + (data[i * 4 + 1] << 7) + (data[i * 4 + 2] << 14) + (data[i * 4 + 3] << 21);
       }
       dataStore.closeRecordStore();
     } catch (Exception e) {
@@ -716,12 +715,12 @@ final class FightCanvas extends FullCanvas implements Runnable {
         subCursor &= 1;
         drawMenuFrame(g);
         g.setColor(0xffffff);
-        String[] wordList = {"\u98ce\u9761\u5168\u7403\u7684\u8857", "\u673a\u683c\u6597\u6e38\u620f\u7684",
+        String[] storyLines = {"\u98ce\u9761\u5168\u7403\u7684\u8857", "\u673a\u683c\u6597\u6e38\u620f\u7684",
             "\u5b8c\u7f8e\u518d\u73b0\u3002", "\u73b0\u5728\uff0c\u64cd\u7eb5\u4f60",
             "\u6240\u559c\u7231\u7684\u89d2\u8272\uff0c", "\u4f7f\u7528\u534e\u4e3d\u65e0\u6bd4\u7684",
             "\u62db\u6570\u6765\u6253\u5012\u4e00", "\u5207\u5bf9\u624b\u5427\uff01"};
         for (int i = 0; i < 4; i++) {
-          drawText(g, wordList[i + subCursor * 4], 5 + innerOffsetX, 20 + i * 16 + innerOffsetY, 20);
+          drawText(g, storyLines[i + subCursor * 4], 5 + innerOffsetX, 20 + i * 16 + innerOffsetY, 20);
         }
         if (subCursor == 0)
           drawText(g, "->", 60 + innerOffsetX, 100 + innerOffsetY, 24);
@@ -854,13 +853,13 @@ final class FightCanvas extends FullCanvas implements Runnable {
         }
         drawMenuFrame(g);
         for (int i = 0; i < 3; i++) {
-          int fromColor = 0xffffff;
+          int cursorColor = 0xffffff;
           if (cursor == i) {
-            if ((tickCount & 3) == 0) fromColor = 0xffff00;
-            else if ((tickCount & 3) == 1) fromColor = 0xffff50;
-            else if ((tickCount & 3) == 2) fromColor = 0xffffa0;
-            drawFill(g, cursor * 30 + innerOffsetX + 20, 64 + innerOffsetY, 25, 5, fromColor);
-            drawFill(g, cursor * 30 + innerOffsetX + 21, 65 + innerOffsetY, 23, 5, fromColor);
+            if ((tickCount & 3) == 0) cursorColor = 0xffff00;
+            else if ((tickCount & 3) == 1) cursorColor = 0xffff50;
+            else if ((tickCount & 3) == 2) cursorColor = 0xffffa0;
+            drawFill(g, cursor * 30 + innerOffsetX + 20, 64 + innerOffsetY, 25, 5, cursorColor);
+            drawFill(g, cursor * 30 + innerOffsetX + 21, 65 + innerOffsetY, 23, 5, cursorColor);
           }
           drawFill(g, i * 30 + innerOffsetX + 20, 27 + innerOffsetY, 25, 35, 0xffffff);
           drawFill(g, i * 30 + innerOffsetX + 21, 28 + innerOffsetY, 23, 33, 0x000000);
@@ -897,15 +896,15 @@ final class FightCanvas extends FullCanvas implements Runnable {
           break;
         }
         drawMenuFrame(g);
-        int from = 0xffffff;
+        int cursorColor = 0xffffff;
         for (int i = 0; i < 3; i++) {
           drawShadowText(g, MainMidlet.names[i], 30 + innerOffsetX, 24 + i * 30 + innerOffsetY, 20, i, 0xffff00);
           if (cursor == i) {
-            if ((tickCount & 3) == 0) from = 0xffff00;
-            else if ((tickCount & 3) == 1) from = 0xffff50;
-            else if ((tickCount & 3) == 2) from = 0xffffa0;
+            if ((tickCount & 3) == 0) cursorColor = 0xffff00;
+            else if ((tickCount & 3) == 1) cursorColor = 0xffff50;
+            else if ((tickCount & 3) == 2) cursorColor = 0xffffa0;
           }
-          drawFill(g, 6 + innerOffsetX, 23 + i * 30 + innerOffsetY, 22, 23, from);
+          drawFill(g, 6 + innerOffsetX, 23 + i * 30 + innerOffsetY, 22, 23, cursorColor);
           drawImageClip(g, images[7 + i * 2], 8 + innerOffsetX, 25 + i * 30 + innerOffsetY, 0, 0, 18, 19);
         }
         g.setColor(0xffffff);
@@ -1019,16 +1018,16 @@ final class FightCanvas extends FullCanvas implements Runnable {
           drawImageClip(g, images[18], 41 + innerOffsetX, 34, 0, 0, 60, 68);
         }
         g.setColor(0xffffff);
-        // In gameMode 0 two wins finish the run; labels3 is indexed by the winner's character.
+        // In gameMode 0 two wins finish the run; finalLines is indexed by the winner's character.
         if (gameMode == 0 && subCursor2 >= 0 && wins >= 2) {
-          String[] labels3 = {"\u8fd8\u53ef\u4ee5\u561b.", "\u4e0d\u9519...",
+          String[] finalLines = {"\u8fd8\u53ef\u4ee5\u561b.", "\u4e0d\u9519...",
               "\u8c22\u8c22\uff01\u4f60\u7684\u652f\u6301"};
-          drawText(g, labels3[subCursor], 5 + innerOffsetX, 100 + innerOffsetY, 20);
+          drawText(g, finalLines[subCursor], 5 + innerOffsetX, 100 + innerOffsetY, 20);
         } else {
-          String[] labels2 = {"\u597d\u5174\u594b\u7684\u4e00\u573a", "",
+          String[] endingLines = {"\u597d\u5174\u594b\u7684\u4e00\u573a", "",
               "\u770b\u6708\u4eae\u7684\u65f6\u5019\uff0c", "\u8bb0\u4f4f\u6211", "\u8bf7\u591a\u6307\u6559", ""};
-          drawText(g, labels2[subCursor * 2], 5 + innerOffsetX, 90 + innerOffsetY, 20);
-          drawText(g, labels2[subCursor * 2 + 1], 5 + innerOffsetX, 106 + innerOffsetY, 20);
+          drawText(g, endingLines[subCursor * 2], 5 + innerOffsetX, 90 + innerOffsetY, 20);
+          drawText(g, endingLines[subCursor * 2 + 1], 5 + innerOffsetX, 106 + innerOffsetY, 20);
         }
         // Shown for up to 100 ticks from scene 24, or until select.
         cursor--;
@@ -1057,10 +1056,10 @@ final class FightCanvas extends FullCanvas implements Runnable {
         } else if (!keepEnemy) {
           // Unless keepEnemy is set, a byte 0..255 picks the opponent: 0-81 character 0, 82-163
           // character 1, 164-255 character 2.
-          int tempRandom = random.nextInt() & 0xff;
-          if (tempRandom < 82) {
+          int roll = random.nextInt() & 0xff;
+          if (roll < 82) {
             enemyChar = 0;
-          } else if (tempRandom < 164) {
+          } else if (roll < 164) {
             enemyChar = 1;
           } else {
             enemyChar = 2;
@@ -1109,9 +1108,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
         drawFill(g, 90 + innerOffsetX, 50 + innerOffsetY, 20, 21, 0xffffff);
         drawImageClip(g, images[7 + enemyChar * 2 + 1], 91 + innerOffsetX, 51 + innerOffsetY, 0, 0, 18, 19);
         g.setColor(0xffffff);
-        String[] labelsX = {"\u4eac", "\u5eb5", "\u9ebb\u5bab"};
-        drawText(g, labelsX[playerChar], 10 + innerOffsetX, 80 + innerOffsetY, 20);
-        drawText(g, labelsX[enemyChar], 110 + innerOffsetX, 80 + innerOffsetY, 24);
+        String[] shortNames = {"\u4eac", "\u5eb5", "\u9ebb\u5bab"};
+        drawText(g, shortNames[playerChar], 10 + innerOffsetX, 80 + innerOffsetY, 20);
+        drawText(g, shortNames[enemyChar], 110 + innerOffsetX, 80 + innerOffsetY, 24);
         drawText(g, "\u5bf9", 60 + innerOffsetX, 50 + innerOffsetY, 17);
         // Counts down from 20; any key skips the rest, then scene 21 builds the fighters.
         cursor--;
@@ -1318,7 +1317,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
     }
     // When both fighters share a character a blue bar under the player tells them apart.
     if (charKind[playerSlot] == charKind[enemySlot]) {
-      drawFill(g, posX[playerSlot] - 0 - 6, 112, 12, 2, 0x0000ff);
+      drawFill(g, posX[playerSlot] - 6, 112, 12, 2, 0x0000ff);
     }
   }
 
@@ -2986,7 +2985,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
   }
 
   public int checkOffscreen() {
-    if (posX[currentSlot] - 0 > -20 && posX[currentSlot] - 0 < viewWidth + 20) {
+    if (posX[currentSlot] > -20 && posX[currentSlot] < viewWidth + 20) {
       return 0;
     }
     actionFlags[stateTimer[currentSlot]] &= ~0x10;
@@ -3327,26 +3326,26 @@ final class FightCanvas extends FullCanvas implements Runnable {
                 spawnSlot(1, 1, 102, 3, boxAX + boxAW / 2, boxAY + boxAH / 2 + 5, 1);
               } else {
                 comboHits[side[attacker]]++;
-                int typeID = attackKind[attacker];
+                int attackId = attackKind[attacker];
                 markHit(attacker, target);
-                int savedCommandTmp;
-                int stateIdTmp;
+                int reactionCommand;
+                int reactionState;
                 // REACTION_TABLE picks the reaction: columns 0 and 1 (command, state) on the ground,
                 // 2 and 3 in the air, column 5 the spark kind.
                 if (posY[target] == 112) {
-                  savedCommandTmp = REACTION_TABLE[typeID][0];
-                  stateIdTmp = REACTION_TABLE[typeID][1];
+                  reactionCommand = REACTION_TABLE[attackId][0];
+                  reactionState = REACTION_TABLE[attackId][1];
                 } else {
-                  savedCommandTmp = REACTION_TABLE[typeID][2];
-                  stateIdTmp = REACTION_TABLE[typeID][3];
+                  reactionCommand = REACTION_TABLE[attackId][2];
+                  reactionState = REACTION_TABLE[attackId][3];
                 }
-                savedCommand[target] = savedCommandTmp;
+                savedCommand[target] = reactionCommand;
                 // stateId changes at once so the reaction's first frame loads now; the command
                 // waits in savedCommand until the freeze ends.
-                stateId[target] = stateIdTmp;
+                stateId[target] = reactionState;
                 nextCommand[target] = 10;
                 stateTimer[target] = 2;
-                switch (savedCommandTmp) {
+                switch (reactionCommand) {
                   case 13:
                     if (facing[attacker] == 0) {
                       velX[target] = 524288;
@@ -3474,15 +3473,15 @@ final class FightCanvas extends FullCanvas implements Runnable {
                 gauge[attacker] += 4;
                 // Spark kind 0 appears at the attack box centre; kinds 2 and 3 at the target's x
                 // on the box's lower edge.
-                int specialFX = REACTION_TABLE[typeID][5];
-                switch (specialFX) {
+                int sparkKind = REACTION_TABLE[attackId][5];
+                switch (sparkKind) {
                   case 0: {
                     spawnSlot(1, 1, 102, 3, boxAX + boxAW / 2, boxAY + boxAH / 2, 0);
                     break;
                   }
                   case 2:
                   case 3: {
-                    spawnSlot(1, 1, 102, 3, posX[target], boxAY + boxAH, specialFX);
+                    spawnSlot(1, 1, 102, 3, posX[target], boxAY + boxAH, sparkKind);
                     break;
                   }
                   default:
@@ -3643,7 +3642,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * faces; returns true when the slot was moved.
    */
   public boolean clampToStage(int slot) {//限制在舞台内
-    int x = posX[slot] + pushOffsetX[slot] - 0;
+    int x = posX[slot] + pushOffsetX[slot];
     int adj1, adj2;
     if (facing[slot] == 0) {
       adj1 = 0;
@@ -3652,13 +3651,13 @@ final class FightCanvas extends FullCanvas implements Runnable {
       adj1 = 1;
       adj2 = 0;
     }
-    if (x < 0 + adj1) {
-      posX[slot] = -pushOffsetX[slot] + 0 + adj1;
+    if (x < adj1) {
+      posX[slot] = -pushOffsetX[slot] + adj1;
       posFixedX[slot] = posX[slot] << 16;
       return true;
     }
     if (x + pushW[slot] > viewWidth - adj2) {
-      posX[slot] = viewWidth - pushW[slot] - pushOffsetX[slot] + 0 - adj2;
+      posX[slot] = viewWidth - pushW[slot] - pushOffsetX[slot] - adj2;
       posFixedX[slot] = posX[slot] << 16;
       return true;
     }
@@ -3956,7 +3955,6 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * ignored.
    */
   public void saveRecords() {
-    byte[] data = null;
     byte[] saveBuffer = new byte[88];
     try {
       RecordStore dataStore = RecordStore.openRecordStore("kf", true);
@@ -4135,8 +4133,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     g.drawString(label, x, y, align);
   }
 
-  public void drawMenuText(Graphics g, String str, int x, int y, int anchor, int table) {
-    if (cursor == table) {
+  public void drawMenuText(Graphics g, String str, int x, int y, int anchor, int item) {
+    if (cursor == item) {
       g.setColor(0xff0000);
     } else {
       g.setColor(0xffffff);
@@ -4145,11 +4143,11 @@ final class FightCanvas extends FullCanvas implements Runnable {
     g.drawString(str, x, y, anchor);
   }
 
-  public void drawShadowText(Graphics g, String str, int x, int y, int anchor, int table, int color) {
+  public void drawShadowText(Graphics g, String str, int x, int y, int anchor, int item, int color) {
     g.setColor(0x000000);
     g.setClip(screenOffsetX, y, 128, 17);
     g.drawString(str, x + 1, y + 1, anchor);
-    if (cursor == table) {
+    if (cursor == item) {
       g.setColor(color);
     } else {
       g.setColor(0xffffff);
@@ -4157,22 +4155,22 @@ final class FightCanvas extends FullCanvas implements Runnable {
     g.drawString(str, x, y, anchor);
   }
 
-  public void drawImageClip(Graphics g, Image img, int saveX, int saveY, int srcX, int srcY, int srcW, int srcH) {
+  public void drawImageClip(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcW, int srcH) {
     if (img == null) {
       System.out.println("Error:ImageDraw");
       return;
     }
     // Clips against the left and right view edges only; anchor 20 is TOP | LEFT.
-    if (saveX < 0) {
-      srcW += saveX;
-      srcX -= saveX;
-      saveX = 0;
+    if (x < 0) {
+      srcW += x;
+      srcX -= x;
+      x = 0;
     }
-    if (saveX + srcW > viewWidth) {
-      srcW = viewWidth - saveX;
+    if (x + srcW > viewWidth) {
+      srcW = viewWidth - x;
     }
-    g.setClip(saveX, saveY, srcW, srcH);
-    g.drawImage(img, saveX - srcX, saveY - srcY, 20);
+    g.setClip(x, y, srcW, srcH);
+    g.drawImage(img, x - srcX, y - srcY, 20);
   }
 
   public void drawTile(Graphics g, int x, int y, int group, int id, int flip) {
@@ -4238,24 +4236,24 @@ final class FightCanvas extends FullCanvas implements Runnable {
       srcX = images[group].getWidth() - srcX - srcW;
     }
     // Trims the source so nothing is drawn outside the 128 by 128 view.
-    int savex = x - baseX;
-    if (savex < 0) {
-      srcW += savex;
-      srcX -= savex;
-      savex = 0;
-    } else if (savex + srcW > viewWidth) {
-      srcW = viewWidth - savex;
+    int drawX = x - baseX;
+    if (drawX < 0) {
+      srcW += drawX;
+      srcX -= drawX;
+      drawX = 0;
+    } else if (drawX + srcW > viewWidth) {
+      srcW = viewWidth - drawX;
     }
-    int savey = y - baseY;
-    if (savey < 0) {
-      srcH += savey;
-      srcY -= savey;
-      savey = 0;
-    } else if (savey + srcH > viewHeight) {
-      srcH = viewHeight - savey;
+    int drawY = y - baseY;
+    if (drawY < 0) {
+      srcH += drawY;
+      srcY -= drawY;
+      drawY = 0;
+    } else if (drawY + srcH > viewHeight) {
+      srcH = viewHeight - drawY;
     }
-    g.setClip(savex, savey, srcW, srcH);
-    dg.drawImage(images[group], savex - srcX, savey - srcY, 20, transform);
+    g.setClip(drawX, drawY, srcW, srcH);
+    dg.drawImage(images[group], drawX - srcX, drawY - srcY, 20, transform);
   }
 
   /**
@@ -4286,9 +4284,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
         maxSize = 1454;
         fileStr = "/c3";
       }
-      InputStream injin = getClass().getResourceAsStream(fileStr);
+      InputStream in = getClass().getResourceAsStream(fileStr);
       byte[] buffer = new byte[maxSize];
-      int len = injin.read(buffer);
+      int len = in.read(buffer);
       String tableText = new String(buffer, 0, len);
       int row = 0;
       int col = 0;
@@ -4311,7 +4309,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       tableText = null;
       buffer = null;
-      injin.close();
+      in.close();
       return;
     } catch (Exception e) {
       System.out.println("load covdata error" + e.getMessage());
