@@ -3558,9 +3558,9 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * edge-push flag; a fighter attacker freezes for 2 ticks and the target gets actionFlags 8,
    * which lets it push this attacker away from a stage edge.
    */
-  public void markHit(int attacker, int attackSlot) {
+  public void markHit(int attacker, int target) {
     if ((actionFlags[attacker] & 0x20) != 0) {
-      actionFlags[attackSlot] &= ~8;
+      actionFlags[target] &= ~8;
       nextCommand[attacker] = savedCommand[attacker];
       stateId[attacker] = savedState[attacker];
     } else {
@@ -3570,7 +3570,7 @@ final class FightCanvas extends FullCanvas implements Runnable {
       }
       stateTimer[attacker] = 1;
       savedState[attacker] = 0;
-      actionFlags[attackSlot] |= 8;
+      actionFlags[target] |= 8;
     }
   }
 
@@ -3848,22 +3848,22 @@ final class FightCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Takes the head of the free chain and appends it to list live. Returns -1 once 9 slots are
+   * Takes the head of the free chain and appends it to the given list. Returns -1 once 9 slots are
    * live, so at most nine of the ten are in use.
    */
-  public int spawnSlot(int opcode, int live, int sortValue, int kind, int x, int y, int state) {
+  public int spawnSlot(int opcode, int list, int sortValue, int kind, int x, int y, int state) {
     if (9 <= liveCount) {
       return -1;
     }
     int slot = freeHead;
-    int saveSlot = listTails[live];
-    listTails[live] = slot;
+    int saveSlot = listTails[list];
+    listTails[list] = slot;
     freeHead = nextLinks[freeHead];
     if (freeHead != -1) {
       prevLinks[freeHead] = -1;
     }
     if (saveSlot == -1) {
-      listHeads[live] = slot;
+      listHeads[list] = slot;
       prevLinks[slot] = -1;
       nextLinks[slot] = -1;
     } else {
@@ -3874,8 +3874,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
     nextCommand[slot] = opcode;
     slotFlags[slot] = 0;
     // Bits 8 and up of slotFlags record the list for unlinkSlot; the low byte starts clear.
-    slotFlags[slot] += live << 8;
-    listSizes[live]++;
+    slotFlags[slot] += list << 8;
+    listSizes[list]++;
     liveCount++;
     sortKey[slot] = sortValue;
     charKind[slot] = kind;
@@ -4320,8 +4320,8 @@ final class FightCanvas extends FullCanvas implements Runnable {
    * Row kind of SECTION_OFFSETS (0-2 characters, 3 sparks) gives each state's start in dataTable;
    * the rows hold 34, 34, 35 and 4 entries, so stateId must stay below those counts.
    */
-  public int readData(int index, int index2, int index3) {
-    return dataTable[SECTION_OFFSETS[index][index2] + index3];
+  public int readData(int kind, int state, int pc) {
+    return dataTable[SECTION_OFFSETS[kind][state] + pc];
   }
 
   public void exitGame() {
