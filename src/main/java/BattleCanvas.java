@@ -6,7 +6,7 @@
  * parallel arrays, linked into two active lists and a free list. Each tick, every list-0 slot runs
  * its command handler, which steps a frame script from actionTable and queues the slot for drawing
  * and for the attack and body tests. Positions are 16.16 fixed point; the vertical integer lives
- * in fighterHp, with 100 as the ground line, while fighterHpBar holds health. Rankings, survival
+ * in fighterY, with 100 as the ground line, while fighterHp holds health. Rankings, survival
  * progress and one option switch persist as 21 ints in a record store.
  */
 import java.io.IOException;
@@ -52,7 +52,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Key pressed since the previous tick, or 0. It is copied from pendingKey at the start of each
    * tick, so a single press is seen by exactly one update and the paint that follows it.
    */
-  int heldKey;
+  int pressedKey;
   /**
    * Most recent press not yet handed to a tick; a second press within the same 140 ms overwrites
    * the first.
@@ -159,17 +159,17 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Per team: knockouts scored in the current match, drawn as squares under the health bars; three
    * ends a story match.
    */
-  int[] comboCount = new int[2];
+  int[] koCount = new int[2];
   /**
-   * Per-entry carried values. In survival, stageTimes[0] is the player's starting health for the
+   * Per-entry carried values. In survival, carriedHp[0] is the player's starting health for the
    * next match; the stage-select cursor skips entries below zero.
    */
-  int[] stageTimes = new int[3];
+  int[] carriedHp = new int[3];
   int continueSeconds;
   /**
    * When true, state 26 keeps the previous enemyChar instead of rolling a new one.
    */
-  boolean aiFlag;
+  boolean keepEnemy;
   /**
    * Downward shift of the stage background for a single frame. It is set to 2 on bounces and throw
    * finishes, and cleared right after drawing.
@@ -186,11 +186,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int[] hitStreak = new int[2];
   /**
    * Screen flash in place of the stage. Type 0 shows one white frame. Type 1 alternates blue and
-   * the stage for shakeTimer frames. Type 2 alternates red and white.
+   * the stage for flashTimer frames. Type 2 alternates red and white.
    */
-  boolean shaking;
-  int shakeType;
-  int shakeTimer;
+  boolean flashing;
+  int flashType;
+  int flashTimer;
   /**
    * Eight-entry ring buffers of per-tick presses for the two sides, written at historyHead and
    * scanned backwards by matchComboLeft.
@@ -218,17 +218,17 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * True while the pause overlay is open; updateGame returns early, so the whole simulation is
    * frozen.
    */
-  boolean notifyPending;
+  boolean paused;
   /**
    * Input lock. It is set for the round-start banner and after a knockout; while set, updateGame
    * clears both inputBits entries after reading keys.
    */
-  boolean battleActive;
+  boolean inputLocked;
   /**
    * True while '#' is held. The keypad then drives the enemy side, provided that side is
    * human-controlled.
    */
-  boolean fireHeld;
+  boolean poundHeld;
   /**
    * Slots queued for drawing this tick in update order; drawFighters sorts them by depth before
    * drawing.
@@ -279,9 +279,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int[] fighterYFixed = new int[10];
   /**
    * Integer part of fighterYFixed: the on-screen y of the feet, 100 on the ground and smaller in
-   * the air. Health is fighterHpBar.
+   * the air.
    */
-  int[] fighterHp = new int[10];
+  int[] fighterY = new int[10];
   /**
    * Velocities and accelerations per tick in 16.16: 65536 is one pixel. Positive x is rightward
    * and positive y is downward.
@@ -320,10 +320,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Body box from the body-box opcode, relative to the feet and not yet mirrored. clampPositions
    * uses it as the hurt box and updateCollisions as the side-keeping box.
    */
-  int[] atkX = new int[10];
-  int[] atkY = new int[10];
-  int[] atkW = new int[10];
-  int[] atkH = new int[10];
+  int[] bodyX = new int[10];
+  int[] bodyY = new int[10];
+  int[] bodyW = new int[10];
+  int[] bodyH = new int[10];
   /**
    * Push box copied from GameMidlet.bodyBoxes per character; used by resolveBodyOverlap and
    * clampToStage.
@@ -337,10 +337,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * decides the hit reaction.
    */
   int[] atkId = new int[10];
-  int[] atkX2 = new int[10];
-  int[] atkY2 = new int[10];
-  int[] atkW2 = new int[10];
-  int[] atkH2 = new int[10];
+  int[] atkX = new int[10];
+  int[] atkY = new int[10];
+  int[] atkW = new int[10];
+  int[] atkH = new int[10];
   /**
    * Remaining ticks of the current frame; the frame advances once it drops below zero.
    */
@@ -372,13 +372,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Row of GameMidlet.damageTable used when this slot hits, set by the damage opcode; column 0 is
    * hit damage, column 1 guard damage.
    */
-  int[] fighterSubKind = new int[10];
+  int[] damageRow = new int[10];
   /**
    * Health, 0..75 for the bar; a value below zero means knocked out.
    */
-  int[] fighterHpBar = new int[10];
+  int[] fighterHp = new int[10];
   /**
-   * Right end of the red damage segment; it drains by one per paint until it meets fighterHpBar.
+   * Right end of the red damage segment; it drains by one per paint until it meets fighterHp.
    */
   int[] fighterHpShadow = new int[10];
   /**
@@ -787,7 +787,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   public static final int FLASH_SUPER = 1;
   public static final int FLASH_KO = 2;
   /**
-   * Caps on fighterMeter and fighterHpBar.
+   * Caps on fighterMeter and fighterHp.
    */
   public static final int METER_MAX = 42;
   public static final int HP_MAX = 75;
@@ -982,8 +982,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   /**
-   * Tick loop: wait 140 ms, give this tick the last press, update, then request a repaint. heldKey
-   * keeps its value until the next tick, so the paint that follows sees the same press.
+   * Tick loop: wait 140 ms, give this tick the last press, update, then request a repaint.
+   * pressedKey keeps its value until the next tick, so the paint that follows sees the same press.
    */
   public void run()
   {
@@ -1000,7 +1000,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       // tracked separately in lastKeyCode.
       synchronized (this)
       {
-        heldKey = pendingKey;
+        pressedKey = pendingKey;
         pendingKey = 0;
       }
       updateGame();
@@ -1033,9 +1033,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void showNotify()
   {
-    if (screenState == 15 && !notifyPending) {
+    if (screenState == 15 && !paused) {
       onMenuEnter();
-      notifyPending = true;
+      paused = true;
       menuCursor = 0;
       subCursor = 0;
     }
@@ -1048,17 +1048,17 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     // Select during a fight opens the pause overlay. The key is consumed here, so the overlay's
     // own key handling in paint does not also act on it.
-    if (heldKey == -20 && screenState == 15 && !notifyPending) {
+    if (pressedKey == -20 && screenState == 15 && !paused) {
       onMenuEnter();
-      notifyPending = true;
+      paused = true;
       menuCursor = 0;
       subCursor = 0;
       subCursorRow = 0;
-      heldKey = 0;
+      pressedKey = 0;
       playSound(2);
     }
     // While paused nothing advances; the overlays read keys inside paint.
-    if (notifyPending) {
+    if (paused) {
       return;
     }
     elapsedFrames++;
@@ -1073,7 +1073,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     updateInputs();
     // Input lock during the round-start banner and after a knockout: the fighters receive no
     // input.
-    if (battleActive) {
+    if (inputLocked) {
       inputBits[0] = 0;
       inputBits[1] = 0;
     }
@@ -1151,7 +1151,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if ((frameCounter & 1) == 0) {
         drawTextClipped(g, GameMidlet.messages[0], 60, 75, 17);
       }
-      if (heldKey != 0) {
+      if (pressedKey != 0) {
         drawLoadingScreen(g);
         screenState = 5;
         releaseAllImages();
@@ -1176,15 +1176,15 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Main menu: up and down wrap over five rows, and select branches to mode select, options, the
     // extra menu, rankings or exit.
     case 6:
-      if (heldKey == -1) menuCursor--;
-      if (heldKey == -6) menuCursor++;
+      if (pressedKey == -1) menuCursor--;
+      if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 4;
       if (menuCursor > 4) menuCursor = 0;
       drawHeader(g);
       // Rows are drawn 24 pixels apart, while the selector arrows step 25 per row.
       for (int i = 0; i < 5; i++) drawMenuItemSel(g, GameMidlet.mainMenuItems[i], 64, -3 + i * 24 + 5, 17, i, 16776960);
       drawSelectorIcons(g, menuCursor * 25 + 5);
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         switch (menuCursor)
         {
         case 0:
@@ -1215,19 +1215,19 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       break;
     // Mode select: row 0 story, row 1 survival, row 2 training; Back returns to the main menu.
     case 7:
-      if (heldKey == -1) menuCursor--;
-      if (heldKey == -6) menuCursor++;
+      if (pressedKey == -1) menuCursor--;
+      if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 2;
       if (menuCursor > 2) menuCursor = 0;
       drawHeader(g);
       for (int i = 0; i < 3; i++) drawMenuItemSel(g, GameMidlet.modeMenuItems[i], 64, 27 + i * 25, 17, i, 16776960);
       drawSelectorIcons(g, menuCursor * 25 + 30);
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         playSound(3);
         menuCursor = 0;
         screenState = 6;
       }
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         playSound(2);
         switch (menuCursor)
         {
@@ -1247,7 +1247,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           screenState = 19;
           streak = 0;
           // A fresh survival run starts the player at full health, 75.
-          stageTimes[0] = 75;
+          carriedHp[0] = 75;
           break;
         case 2:
           // Training starts with the dummy standing still (strategy 1), the meter option off, and
@@ -1273,17 +1273,17 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       {
         // Back leaves practice. All slots are flagged, so updateBattlers frees them on its next
         // pass, and any pending flash is cancelled.
-        if (heldKey == -21) {
+        if (pressedKey == -21) {
           screenState = 5;
           releaseAllImages();
           markAllDone();
           drawLoadingScreen(g);
-          shaking = false;
+          flashing = false;
           return;
         }
         // Left steps back one page. Rows 0 and 1 are shared pages and row 2 is the character's own
         // page; stepping before row 0 switches to the previous character and reloads.
-        if (heldKey == -2 && (subCursor != 0 || subCursorRow != 0))
+        if (pressedKey == -2 && (subCursor != 0 || subCursorRow != 0))
         {
           subCursorRow--;
           if (subCursorRow < 0) {
@@ -1295,7 +1295,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Right mirrors left: past row 2 it moves to the next character's first page, and stops at
         // the last page of the last character.
-        if (heldKey == -5 && (subCursor != 2 || subCursorRow != 2))
+        if (pressedKey == -5 && (subCursor != 2 || subCursorRow != 2))
         {
           subCursorRow++;
           if (subCursorRow > 2) {
@@ -1324,7 +1324,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         fighterMeter[playerSlot] = 42;
         // Select cycles to the next character and puts the fighter back on the ground at x 30,
         // idle; 1966080 is 30 << 16.
-        if (heldKey == -20) {
+        if (pressedKey == -20) {
           screenState = 33;
           releaseAllImages();
           drawLoadingScreen(g);
@@ -1333,7 +1333,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           fighterCmd[playerSlot] = 0;
           fighterState[playerSlot] = 0;
           fighterYFixed[playerSlot] = 6553600;
-          fighterHp[playerSlot] = 100;
+          fighterY[playerSlot] = 100;
           fighterPosFixed[playerSlot] = 1966080;
           fighterX[playerSlot] = 30;
           fighterKind[playerSlot] = subCursor;
@@ -1343,8 +1343,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Options: key 1 toggles saveData[12]. The AI skips half its decisions while it is 0, and
     // ranking entries store it in bit 16. Back saves it.
     case 9:
-      if (heldKey == 49) saveData[12] ^= 1;
-      if (heldKey == -21) {
+      if (pressedKey == 49) saveData[12] ^= 1;
+      if (pressedKey == -21) {
         screenState = 6;
         saveRecords();
         playSound(3);
@@ -1359,7 +1359,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Rankings: five rows of the page chosen by subCursor * 5. Back clears the highlight.
     case 10:
       {
-        if (heldKey == -21) {
+        if (pressedKey == -21) {
           playSound(3);
           screenState = 6;
           highlightRow = -1;
@@ -1396,16 +1396,16 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       drawMenuItemSel(g, GameMidlet.subMenuTitles[2], 64, 52, 17, 1, 16776960);
       drawMenuItemSel(g, GameMidlet.subMenuTitles[3], 64, 77, 17, 2, 16776960);
       drawSelectorIcons(g, menuCursor * 25 + 30);
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 2;
         playSound(3);
         screenState = 6;
       }
-      if (heldKey == -1) menuCursor--;
-      if (heldKey == -6) menuCursor++;
+      if (pressedKey == -1) menuCursor--;
+      if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 2;
       if (menuCursor > 2) menuCursor = 0;
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         switch (menuCursor)
         {
         case 0:
@@ -1426,7 +1426,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           loadBoxes(0, playerSlot);
           cameraX = 0;
           prevCameraX = 0;
-          battleActive = false;
+          inputLocked = false;
           // Opponent links are set both ways; handlers read opponentSlot to face, push and hit.
           opponentSlot[playerSlot] = enemySlot;
           opponentSlot[enemySlot] = playerSlot;
@@ -1452,13 +1452,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       break;
     // Help: two pages of four lines, switched with left and right.
     case 12:
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 1;
         playSound(2);
         screenState = 11;
       }
-      if (heldKey == -5 && subCursor == 0) subCursor = 1;
-      if (heldKey == -2 && subCursor == 1) subCursor = 0;
+      if (pressedKey == -5 && subCursor == 0) subCursor = 1;
+      if (pressedKey == -2 && subCursor == 1) subCursor = 0;
       // Masking keeps subCursor in 0..1 whatever it held on entry.
       subCursor &= 1;
       drawHeader(g);
@@ -1474,7 +1474,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       break;
     // About screen: static text; Back returns to the extra menu.
     case 13:
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 2;
         playSound(2);
         screenState = 11;
@@ -1518,7 +1518,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (menuCursor < 0) {
         elapsedFrames = 0;
         screenState = 15;
-        battleActive = false;
+        inputLocked = false;
         releaseImage(6);
       }
       break;
@@ -1540,20 +1540,20 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         releaseImage(5);
         // Story matches go on to another round until one side has three wins; other modes end
         // after one knockout.
-        if (comboCount[0] < 3 && comboCount[1] < 3 && matchMode == 0) {
+        if (koCount[0] < 3 && koCount[1] < 3 && matchMode == 0) {
           screenState = 22;
           break;
         }
         screenState = 23;
         // subCursor gets the winner's character, and subCursorRow the player's remaining health,
         // which is negative when the player lost.
-        if (fighterHpBar[playerSlot] >= 0) {
+        if (fighterHp[playerSlot] >= 0) {
           subCursor = fighterKind[playerSlot];
         } else {
           subCursor = fighterKind[enemySlot];
         }
-        subCursorRow = fighterHpBar[playerSlot];
-        enemyHpLast = fighterHpBar[enemySlot];
+        subCursorRow = fighterHp[playerSlot];
+        enemyHpLast = fighterHp[enemySlot];
       }
       break;
     // Prepares the stage-select screen.
@@ -1565,15 +1565,15 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Character select: left and right wrap over three characters; select stores the choice and
     // goes to opponent setup.
     case 19:
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         screenState = 7;
         menuCursor = 0;
       }
-      if (heldKey == -2) menuCursor--;
-      if (heldKey == -5) menuCursor++;
+      if (pressedKey == -2) menuCursor--;
+      if (pressedKey == -5) menuCursor++;
       if (menuCursor < 0) menuCursor = 2;
       if (menuCursor > 2) menuCursor = 0;
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         playerChar = menuCursor;
         screenState = 26;
         break;
@@ -1581,26 +1581,26 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       drawHeader(g);
       drawCharacterSelect(g);
       break;
-    // Stage select: the cursor skips entries whose stageTimes value is negative, and with no key
+    // Stage select: the cursor skips entries whose carriedHp value is negative, and with no key
     // pressed it still steps off a negative entry.
     case 20:
       {
-        if (heldKey == -21) {
+        if (pressedKey == -21) {
           screenState = 7;
           menuCursor = 0;
         }
         int step = 0;
-        if (heldKey == -1) step = -1;
-        if (heldKey == -6) step = 1;
-        if (step == 0 && stageTimes[menuCursor] < 0) step = 1;
+        if (pressedKey == -1) step = -1;
+        if (pressedKey == -6) step = 1;
+        if (step == 0 && carriedHp[menuCursor] < 0) step = 1;
         do
         {
           menuCursor += step;
           if (menuCursor < 0) menuCursor = 2;
           if (menuCursor > 2) menuCursor = 0;
         }
-        while (stageTimes[menuCursor] < 0);
-        if (heldKey == -20 && stageTimes[menuCursor] >= 0) {
+        while (carriedHp[menuCursor] < 0);
+        if (pressedKey == -20 && carriedHp[menuCursor] >= 0) {
           playerChar = menuCursor;
           screenState = 26;
           break;
@@ -1611,7 +1611,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < 3; i++) {
           drawRect(g, 39, 42 + i * 32, 77, 7, 16777215);
           // Each bar is the stored value in pixels, up to 75 inside a 77-pixel frame.
-          fillRect(g, 40, 43 + i * 32, stageTimes[i], 5, 16776960);
+          fillRect(g, 40, 43 + i * 32, carriedHp[i], 5, 16776960);
         }
         break;
       }
@@ -1636,7 +1636,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       // Round reset: input locked, fighters repositioned, camera centred at (176 - 128) / 2 = 24,
       // and a 15-paint round-start countdown.
       leftSwapped = false;
-      battleActive = true;
+      inputLocked = true;
       resetBattlers();
       cameraX = (176 - screenWidth) / 2;
       menuCursor = 15;
@@ -1655,14 +1655,14 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           // next match starts at 60; the total is capped at 75.
           int bonus = (900 - elapsedFrames) / 30;
           if (bonus < 20) bonus = 20;
-          stageTimes[0] = subCursorRow;
-          stageTimes[0] += bonus;
-          if (stageTimes[0] >= 75) stageTimes[0] = 75;
+          carriedHp[0] = subCursorRow;
+          carriedHp[0] += bonus;
+          if (carriedHp[0] >= 75) carriedHp[0] = 75;
           screenState = 26;
           // Survival progress is saved after every win, so the continue prompt can resume it.
           saveData[14] = playerChar;
           saveData[15] = streak;
-          saveData[16] = stageTimes[0];
+          saveData[16] = carriedHp[0];
           saveRecords();
           break;
         }
@@ -1699,7 +1699,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         drawTextClipped(g, GameMidlet.endingLines[subCursor * 2 + 1], 9, 106, 20);
       }
       menuCursor--;
-      if (menuCursor >= 0 && heldKey != -20) {
+      if (menuCursor >= 0 && pressedKey != -20) {
         break;
       }
       // A story win with fewer than two wins goes on to the next opponent; any other outcome goes
@@ -1723,7 +1723,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     case 26:
       if (matchMode == 0) {
         enemyChar = GameMidlet.storyOpponents[playerChar][streak];
-      } else if (!aiFlag) {
+      } else if (!keepEnemy) {
         int roll = random.nextInt() & 0xff;
         if (roll < 82) {
           enemyChar = 0;
@@ -1735,8 +1735,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       }
       playSound(3);
       // Round wins are reset for the new match, and the versus screen lasts 20 paints.
-      comboCount[0] = 0;
-      comboCount[1] = 0;
+      koCount[0] = 0;
+      koCount[1] = 0;
       menuCursor = 20;
       screenState = 27;
       loadImagesForState();
@@ -1760,7 +1760,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       drawTextClipped(g, GameMidlet.fighterNames[enemyChar], 114, 80, 24);
       drawTextClipped(g, GameMidlet.messages[6], 64, 50, 17);
       menuCursor--;
-      if (menuCursor >= 0 && heldKey != -20) {
+      if (menuCursor >= 0 && pressedKey != -20) {
         break;
       }
       drawLoadingScreen(g);
@@ -1774,7 +1774,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       g.setColor(16777215);
       drawTextClipped(g, GameMidlet.messages[5], 64, 60, 17);
       menuCursor--;
-      if (menuCursor >= 0 && heldKey != -20) {
+      if (menuCursor >= 0 && pressedKey != -20) {
         break;
       }
       drawLoadingScreen(g);
@@ -1783,33 +1783,33 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       break;
     // Continue prompt: row 0 starts fresh and row 1 resumes; up or down toggles between the two.
     case 29:
-      if (heldKey == -1 || heldKey == -6) {
+      if (pressedKey == -1 || pressedKey == -6) {
         menuCursor++;
         menuCursor &= 1;
       }
       drawHeader(g);
       drawSelectorIcons(g, menuCursor * 30 + 40);
       for (int i = 0; i < 2; i++) drawMenuItemSel(g, GameMidlet.messages[7 + i], 64, 40 + i * 30, 17, i, 16776960);
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 0;
         playSound(2);
         screenState = 7;
       }
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         if (menuCursor == 0) {
           saveBlocked = false;
           if (matchMode == 1) {
             screenState = 19;
             streak = 0;
-            stageTimes[0] = 75;
+            carriedHp[0] = 75;
           } else {
             screenState = 18;
             streak = 0;
-            stageTimes[0] = 75;
-            stageTimes[1] = 75;
-            stageTimes[2] = 75;
+            carriedHp[0] = 75;
+            carriedHp[1] = 75;
+            carriedHp[2] = 75;
             continueSeconds = 75;
-            aiFlag = false;
+            keepEnemy = false;
           }
         } else {
           saveBlocked = false;
@@ -1818,16 +1818,16 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           } else {
             screenState = 18;
             streak = saveData[17];
-            stageTimes[0] = saveData[18];
+            carriedHp[0] = saveData[18];
             // Stored values above 75 are treated as unavailable (-1), which the stage-select
             // cursor then skips.
-            if (stageTimes[0] > 75) stageTimes[0] = -1;
-            stageTimes[1] = saveData[19];
-            if (stageTimes[1] > 75) stageTimes[1] = -1;
-            stageTimes[2] = saveData[20];
-            if (stageTimes[2] > 75) stageTimes[2] = -1;
+            if (carriedHp[0] > 75) carriedHp[0] = -1;
+            carriedHp[1] = saveData[19];
+            if (carriedHp[1] > 75) carriedHp[1] = -1;
+            carriedHp[2] = saveData[20];
+            if (carriedHp[2] > 75) carriedHp[2] = -1;
             continueSeconds = 75;
-            aiFlag = false;
+            keepEnemy = false;
           }
         }
         menuCursor = 0;
@@ -1836,15 +1836,15 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Continue summary: select restores the saved survival streak, health and character, then goes
     // to opponent setup.
     case 30:
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 0;
         screenState = 29;
       }
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         streak = saveData[15];
-        stageTimes[0] = saveData[16];
+        carriedHp[0] = saveData[16];
         // A saved health above 75 becomes -1, so the next match starts with a negative health bar.
-        if (stageTimes[0] > 75) stageTimes[0] = -1;
+        if (carriedHp[0] > 75) carriedHp[0] = -1;
         playerChar = saveData[14];
         screenState = 26;
       }
@@ -1857,7 +1857,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fillRect(g, 25, 81, saveData[16], 5, 16776960);
       break;
     case 31:
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         menuCursor = 0;
         screenState = 29;
       }
@@ -1883,13 +1883,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
   /**
    * Puts both fighters back at x 58 and 118, on the ground, idle and facing each other. Health
-   * bars are full, except a survival player, who starts with the carried value in stageTimes[0].
+   * bars are full, except a survival player, who starts with the carried value in carriedHp[0].
    */
   public void resetBattlers()
   {
     fighterX[playerSlot] = 58;
     fighterPosFixed[playerSlot] = fighterX[playerSlot] << 16;
-    fighterHp[playerSlot] = 100;
+    fighterY[playerSlot] = 100;
     fighterYFixed[playerSlot] = 6553600;
     facing[playerSlot] = 0;
     fighterFlags[playerSlot] = 0;
@@ -1897,20 +1897,20 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterState[playerSlot] = 0;
     fighterX[enemySlot] = 118;
     fighterPosFixed[enemySlot] = fighterX[enemySlot] << 16;
-    fighterHp[enemySlot] = 100;
+    fighterY[enemySlot] = 100;
     fighterYFixed[enemySlot] = 6553600;
     facing[enemySlot] = 1;
     fighterFlags[enemySlot] = 0;
     fighterCmd[enemySlot] = 0;
     fighterState[enemySlot] = 0;
     if (matchMode == 1) {
-      fighterHpBar[playerSlot] = stageTimes[0];
-      fighterHpShadow[playerSlot] = stageTimes[0];
+      fighterHp[playerSlot] = carriedHp[0];
+      fighterHpShadow[playerSlot] = carriedHp[0];
     } else {
-      fighterHpBar[playerSlot] = 75;
+      fighterHp[playerSlot] = 75;
       fighterHpShadow[playerSlot] = 75;
     }
-    fighterHpBar[enemySlot] = 75;
+    fighterHp[enemySlot] = 75;
     fighterHpShadow[enemySlot] = 75;
   }
 
@@ -1990,7 +1990,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterCmd[playerSlot] = 0;
     fighterState[playerSlot] = 0;
     fighterYFixed[playerSlot] = 6553600;
-    fighterHp[playerSlot] = 100;
+    fighterY[playerSlot] = 100;
     fighterPosFixed[playerSlot] = 1966080;
     fighterX[playerSlot] = 30;
     fighterKind[playerSlot] = subCursor;
@@ -2053,23 +2053,23 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     // A flash replaces the background and markers for that frame; the fighters and HUD are still
     // drawn over it.
-    if (shaking) {
-      if (shakeType == 0) {
-        shaking = false;
+    if (flashing) {
+      if (flashType == 0) {
+        flashing = false;
         fillRect(g, 0, 28, screenWidth, screenHeight - 28, 16777215);
         return;
       }
-      if (shakeType == 1) {
-        shakeTimer--;
-        if (shakeTimer <= 0) shaking = false;
-        if ((shakeTimer & 1) != 0) {
+      if (flashType == 1) {
+        flashTimer--;
+        if (flashTimer <= 0) flashing = false;
+        if ((flashTimer & 1) != 0) {
           fillRect(g, 0, 28, screenWidth, screenHeight - 28, 255);
           return;
         }
-      } else if (shakeType == 2) {
-        shakeTimer--;
-        if (shakeTimer <= 0) shaking = false;
-        if ((shakeTimer & 1) != 0) {
+      } else if (flashType == 2) {
+        flashTimer--;
+        if (flashTimer <= 0) flashing = false;
+        if ((flashTimer & 1) != 0) {
           fillRect(g, 0, 28, screenWidth, screenHeight - 28, 16711680);
           return;
         }
@@ -2082,16 +2082,16 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     bgOffsetY = 0;
     // Ground marker from the effects sheet under each fighter: frame 8 when standing on the ground
     // (y 100), frame 14 when within 30 pixels above it, nothing higher.
-    if (fighterHp[playerSlot] == 100) {
+    if (fighterY[playerSlot] == 100) {
       drawFrame(g, fighterX[playerSlot] - cameraX, 100, 3, 8, -1, -1, 0);
     }
-    else if (fighterHp[playerSlot] >= 70) {
+    else if (fighterY[playerSlot] >= 70) {
       drawFrame(g, fighterX[playerSlot] - cameraX, 100, 3, 14, -1, -1, 0);
     }
-    if (fighterHp[enemySlot] == 100) {
+    if (fighterY[enemySlot] == 100) {
       drawFrame(g, fighterX[enemySlot] - cameraX, 100, 3, 8, -1, -1, 0);
     }
-    else if (fighterHp[enemySlot] >= 70) {
+    else if (fighterY[enemySlot] >= 70) {
       drawFrame(g, fighterX[enemySlot] - cameraX, 100, 3, 14, -1, -1, 0);
     }
     // When both sides use the same character, coloured bars under their feet tell them apart.
@@ -2103,7 +2103,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
   /**
    * Slots with fighterFlags bit 1 are drawn in screen space; all others are shifted by cameraX.
-   * The y passed is fighterHp, the feet position.
+   * The y passed is fighterY, the feet position.
    */
   public void drawFighters(Graphics g)
   {
@@ -2127,7 +2127,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if ((fighterFlags[slot] & 1) == 0) {
         x -= cameraX;
       }
-      drawFrame(g, x, fighterHp[slot], fighterKind[slot], spriteMain[slot], spriteOverlay[slot], spriteExtra[slot], facing[slot]);
+      drawFrame(g, x, fighterY[slot], fighterKind[slot], spriteMain[slot], spriteOverlay[slot], spriteExtra[slot], facing[slot]);
     }
   }
 
@@ -2139,7 +2139,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     fillRect(g, 0, 0, screenWidth, 28, 0);
     if (playerSlot >= 0 && enemySlot >= 0) {
-      int hp = fighterHpBar[playerSlot];
+      int hp = fighterHp[playerSlot];
       int shadow = fighterHpShadow[playerSlot];
       if (hp < 0) hp = 0;
       drawRect(g, 1, 1, 20, 21, 16777215);
@@ -2165,7 +2165,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fillRect(g, 6 + meter, screenHeight - 9, 42 - meter, 3, 96);
       g.setColor(16777215);
       // One square per round won.
-      for (int win = 0; win < comboCount[0]; win++) {
+      for (int win = 0; win < koCount[0]; win++) {
         fillRect(g, 1 + win * 6, 23, 5, 5, 255);
         drawRect(g, 1 + win * 6, 23, 5, 5, 16777215);
       }
@@ -2173,10 +2173,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (hitStreak[0] >= 2) {
         drawShadowText(g, new StringBuffer().append("").append(hitStreak[0]).append(GameMidlet.messages[10]).toString(), 0, 28, 20, 65535);
       }
-      if (fighterHpShadow[playerSlot] > fighterHpBar[playerSlot]) {
+      if (fighterHpShadow[playerSlot] > fighterHp[playerSlot]) {
         fighterHpShadow[playerSlot]--;
       }
-      int enemyHp = fighterHpBar[enemySlot];
+      int enemyHp = fighterHp[enemySlot];
       int enemyShadow = fighterHpShadow[enemySlot];
       if (enemyHp < 0) enemyHp = 0;
       drawRect(g, screenWidth - 21, 1, 20, 21, 16777215);
@@ -2199,14 +2199,14 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       // The enemy meter fills leftward from x 122.
       fillRect(g, 122 - enemyMeter, screenHeight - 9, enemyMeter, 3, enemyMeterColor);
       g.setColor(16777215);
-      for (int win = 0; win < comboCount[1]; win++) {
+      for (int win = 0; win < koCount[1]; win++) {
         fillRect(g, 122 - win * 6, 23, 5, 5, 255);
         drawRect(g, 122 - win * 6, 23, 5, 5, 16777215);
       }
       if (hitStreak[1] >= 2) {
         drawShadowText(g, new StringBuffer().append("").append(hitStreak[1]).append(GameMidlet.messages[10]).toString(), 128, 28, 24, 65535);
       }
-      if (fighterHpShadow[enemySlot] > fighterHpBar[enemySlot])
+      if (fighterHpShadow[enemySlot] > fighterHp[enemySlot])
         fighterHpShadow[enemySlot]--;
     }
   }
@@ -2217,7 +2217,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void drawPauseMenu(Graphics g)
   {
-    if (!notifyPending) return;
+    if (!paused) return;
     fillRect(g, 19, 32, 90, 64, 255);
     drawRect(g, 19, 32, 90, 64, 16777215);
     g.setColor(16777215);
@@ -2228,24 +2228,24 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // to 0 when the overlay opens.
     switch (subCursor) {
     case 0:
-      if (heldKey == -1) menuCursor--;
-      if (heldKey == -6) menuCursor++;
+      if (pressedKey == -1) menuCursor--;
+      if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 2;
       if (menuCursor > 2) menuCursor = 0;
-      if (heldKey == -21) {
+      if (pressedKey == -21) {
         playSound(4);
-        notifyPending = false;
+        paused = false;
       }
       // Select: row 1 resumes, row 2 quits through endBattle, row 0 opens the move list. subCursor
       // becomes menuCursor + 1, so after resuming it is left at 2 until the next pause resets it.
-      if (heldKey == -20) {
+      if (pressedKey == -20) {
         if (menuCursor == 1) {
           playSound(4);
-          notifyPending = false;
+          paused = false;
         }
         if (menuCursor == 2) {
           endBattle(g);
-          notifyPending = false;
+          paused = false;
         }
         subCursor = menuCursor + 1;
       }
@@ -2254,18 +2254,18 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       {
         // Move list: Back returns to the command list; left and right step through rows 0..2
         // without wrapping.
-        if (heldKey == -21) {
+        if (pressedKey == -21) {
           subCursor = 0;
         }
         fillRect(g, 4, 0, 120, 116, 0);
         drawRect(g, 4, 0, 120, 116, 16777215);
-        if (heldKey == -2 && subCursorRow != 0) {
+        if (pressedKey == -2 && subCursorRow != 0) {
           subCursorRow--;
           if (subCursorRow < 0) {
             subCursorRow = 0;
           }
         }
-        if (heldKey == -5 && subCursorRow != 2) {
+        if (pressedKey == -5 && subCursorRow != 2) {
           subCursorRow++;
           if (subCursorRow > 2) subCursorRow = 2;
         }
@@ -2290,23 +2290,23 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void drawOptionsMenu(Graphics g)
   {
-    if (!notifyPending) return;
+    if (!paused) return;
     fillRect(g, 14, 32, 100, 80, 255);
     drawRect(g, 14, 32, 100, 80, 16777215);
     g.setColor(16777215);
-    if (heldKey == -1) menuCursor--;
-    if (heldKey == -6) menuCursor++;
+    if (pressedKey == -1) menuCursor--;
+    if (pressedKey == -6) menuCursor++;
     if (menuCursor < 0) menuCursor = 3;
     if (menuCursor > 3) menuCursor = 0;
     // Left and right on row 0 cycle aiStrategy through 0..5 with wrap-around; on row 1 either key
     // toggles cpuVariant.
     if (menuCursor == 0) {
-      if (heldKey == -5) aiStrategy++;
-      if (heldKey == -2) aiStrategy--;
+      if (pressedKey == -5) aiStrategy++;
+      if (pressedKey == -2) aiStrategy--;
       if (aiStrategy < 0) aiStrategy = 5;
       if (aiStrategy > 5) aiStrategy = 0;
     }
-    if (menuCursor == 1 && (heldKey == -5 || heldKey == -2)) {
+    if (menuCursor == 1 && (pressedKey == -5 || pressedKey == -2)) {
       cpuVariant ^= 1;
     }
     drawMenuItem(g, GameMidlet.trainingLabels[1], 34, 40, 17, 0);
@@ -2317,18 +2317,18 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // them from ever being highlighted.
     drawMenuItem(g, GameMidlet.trainingLabels[5 + aiStrategy], 80, 40, 17, -1);
     drawMenuItem(g, GameMidlet.trainingLabels[3 + cpuVariant], 80, 56, 17, -1);
-    if (heldKey == -21) {
+    if (pressedKey == -21) {
       playSound(4);
-      notifyPending = false;
+      paused = false;
     }
-    if (heldKey == -20) {
+    if (pressedKey == -20) {
       if (menuCursor == 2) {
         playSound(4);
-        notifyPending = false;
+        paused = false;
       }
       if (menuCursor == 3) {
         endBattle(g);
-        notifyPending = false;
+        paused = false;
       }
     }
   }
@@ -2343,12 +2343,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     historyHead++;
     historyHead &= 7;
     inputHistoryP1[historyHead] = 0;
-    if (aiControlled[playerSlot] == 0 && !fireHeld) {
-      inputHistoryP1[historyHead] = heldKey;
+    if (aiControlled[playerSlot] == 0 && !poundHeld) {
+      inputHistoryP1[historyHead] = pressedKey;
     }
     inputHistoryP2[historyHead] = 0;
-    if (aiControlled[enemySlot] == 0 && fireHeld) {
-      inputHistoryP2[historyHead] = heldKey;
+    if (aiControlled[enemySlot] == 0 && poundHeld) {
+      inputHistoryP2[historyHead] = pressedKey;
     }
   }
 
@@ -2412,28 +2412,28 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void readInputFlags()
   {
-    if (aiControlled[playerSlot] == 0 && !fireHeld) {
+    if (aiControlled[playerSlot] == 0 && !poundHeld) {
       if (lastKeyCode == 52) inputBits[0] |= 1;
       else if (lastKeyCode == 53) inputBits[0] |= 2;
-      else if (heldKey == 55) inputBits[0] |= 0x10;
-      else if (heldKey == 56) inputBits[0] |= 0x20;
-      else if (heldKey == 51) inputBits[0] |= 4;
-      else if (heldKey == 54) inputBits[0] |= 8;
-      else if (heldKey == 57) inputBits[0] |= 0x4000;
-      else if (heldKey == 49) inputBits[0] |= 0x40;
-      else if (heldKey == 50) inputBits[0] |= 0x80;
+      else if (pressedKey == 55) inputBits[0] |= 0x10;
+      else if (pressedKey == 56) inputBits[0] |= 0x20;
+      else if (pressedKey == 51) inputBits[0] |= 4;
+      else if (pressedKey == 54) inputBits[0] |= 8;
+      else if (pressedKey == 57) inputBits[0] |= 0x4000;
+      else if (pressedKey == 49) inputBits[0] |= 0x40;
+      else if (pressedKey == 50) inputBits[0] |= 0x80;
       if (lastKeyCode == 57) inputBits[0] |= 0x8000;
     }
-    if (aiControlled[enemySlot] == 0 && fireHeld) {
+    if (aiControlled[enemySlot] == 0 && poundHeld) {
       if (lastKeyCode == 52) inputBits[1] |= 1;
       else if (lastKeyCode == 53) inputBits[1] |= 2;
-      else if (heldKey == 55) inputBits[1] |= 0x10;
-      else if (heldKey == 56) inputBits[1] |= 0x20;
-      else if (heldKey == 51) inputBits[1] |= 4;
-      else if (heldKey == 54) inputBits[1] |= 8;
-      else if (heldKey == 57) inputBits[1] |= 0x4000;
-      else if (heldKey == 49) inputBits[1] |= 0x40;
-      else if (heldKey == 50) inputBits[1] |= 0x80;
+      else if (pressedKey == 55) inputBits[1] |= 0x10;
+      else if (pressedKey == 56) inputBits[1] |= 0x20;
+      else if (pressedKey == 51) inputBits[1] |= 4;
+      else if (pressedKey == 54) inputBits[1] |= 8;
+      else if (pressedKey == 57) inputBits[1] |= 0x4000;
+      else if (pressedKey == 49) inputBits[1] |= 0x40;
+      else if (pressedKey == 50) inputBits[1] |= 0x80;
       if (lastKeyCode == 57) inputBits[1] |= 0x8000;
     }
   }
@@ -2459,7 +2459,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     {
       // Damage shows as the shadow still draining. A new delay starts only when no earlier one is
       // counting.
-      if (fighterHpBar[slot] != fighterHpShadow[slot] && bonusTimer[side] == 0)
+      if (fighterHp[slot] != fighterHpShadow[slot] && bonusTimer[side] == 0)
       {
         bonusTimer[side] = 50;
       }
@@ -2472,12 +2472,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     else {
       // Example: from 35 it takes 20 calls to reach 75, where the refill stops and the shadow
       // snaps to the bar.
-      fighterHpBar[slot] += 2;
-      if (fighterHpBar[slot] > fighterHpShadow[slot]) {
-        fighterHpShadow[slot] = fighterHpBar[slot];
+      fighterHp[slot] += 2;
+      if (fighterHp[slot] > fighterHpShadow[slot]) {
+        fighterHpShadow[slot] = fighterHp[slot];
       }
-      if (fighterHpBar[slot] >= 75) {
-        fighterHpBar[slot] = 75;
+      if (fighterHp[slot] >= 75) {
+        fighterHp[slot] = 75;
         fighterHpShadow[slot] = 75;
         bonusActive[side] = false;
       }
@@ -2514,7 +2514,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         return;
       }
       if (aiStrategy == 4) {
-        if (fighterHp[slot] == 100) inputBits[side] |= 0x80; else {
+        if (fighterY[slot] == 100) inputBits[side] |= 0x80; else {
           inputBits[side] |= 4;
         }
         return;
@@ -2538,7 +2538,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // otherwise half the time guard, a quarter of the time hop toward it, and a quarter guard or
     // use special 2 for character 2.
     for (int other = teamHead[1]; other != -1; other = nextSlot[other]) {
-      if ((fighterFlags[other] & 0x20) != 0 && team[slot] != team[other] && absValue(fighterX[slot] - fighterX[other]) <= 40 && fighterHp[slot] == 100) {
+      if ((fighterFlags[other] & 0x20) != 0 && team[slot] != team[other] && absValue(fighterX[slot] - fighterX[other]) <= 40 && fighterY[slot] == 100) {
         if (fighterState[slot] == 8) {
           if (facing[slot] == 0) inputBits[side] |= 1; else
             inputBits[side] |= 2;
@@ -2591,7 +2591,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     if (saveData[12] == 0 && (random.nextInt() & 1) != 0) return;
     // The rival is airborne by at least 10 pixels: one time in eight, use the character's special
     // (1, 2 or 3 for characters 0, 1, 2).
-    if (fighterHp[rival] <= 90 && (random.nextInt() & 7) == 0)
+    if (fighterY[rival] <= 90 && (random.nextInt() & 7) == 0)
     {
       if (fighterKind[slot] == 0) inputBits[side] |= 0x400; else if (fighterKind[slot] == 1) inputBits[side] |= 0x800; else {
         inputBits[side] |= 0x1000;
@@ -2899,12 +2899,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterState[cur] = 13;
       loadActorFrame();
       applyVelocity();
-    } else if ((input & 0x4000) != 0 && fighterKind[cur] == 1 && fighterHp[cur] <= 80) {
+    } else if ((input & 0x4000) != 0 && fighterKind[cur] == 1 && fighterY[cur] <= 80) {
       fighterCmd[cur] = 49;
       fighterState[cur] = 34;
       loadActorFrame();
       applyVelocity();
-    } else if ((input & 0x4000) != 0 && fighterKind[cur] == 2 && fighterHp[cur] <= 70) {
+    } else if ((input & 0x4000) != 0 && fighterKind[cur] == 2 && fighterY[cur] <= 70) {
       // Down 15 and forward 11 pixels per tick, with no acceleration.
       setMoveVelocity(983040, 0, 720896, 0);
       fighterCmd[cur] = 54;
@@ -2964,9 +2964,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterAccX[cur] += GameMidlet.moveParams[fighterKind[cur]][9];
     applyVelocity();
     loadActorFrame();
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterState[cur] = 0;
       fighterCmd[cur] = 0;
       loadActorFrame();
@@ -3012,7 +3012,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    if ((inputBits[team[cur]] & 0x4000) != 0 && fighterKind[cur] == 2 && fighterHp[cur] <= 70) {
+    if ((inputBits[team[cur]] & 0x4000) != 0 && fighterKind[cur] == 2 && fighterY[cur] <= 70) {
       setMoveVelocity(983040, 0, 720896, 0);
       fighterCmd[cur] = 54;
       fighterState[cur] = 28;
@@ -3076,7 +3076,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     hitStreak[team[opponentSlot[cur]]] = 0;
     loadActorFrame();
-    if ((stateFlags[cur] & 1) != 0 && fighterHpBar[cur] >= 0)
+    if ((stateFlags[cur] & 1) != 0 && fighterHp[cur] >= 0)
     {
       fighterState[cur] = 21;
       fighterCmd[cur] = 12;
@@ -3229,9 +3229,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterVelY[cur] += fighterAccY[cur];
     stepY();
     loadActorFrame();
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       bgOffsetY = 2;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterYFixed[cur] = 6553600;
       fighterState[cur] = 20;
       fighterCmd[cur] = 23;
@@ -3250,8 +3250,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterVelY[cur] += fighterAccY[cur];
     stepY();
     loadActorFrame();
-    if (fighterHp[cur] >= 100) {
-      fighterHp[cur] = 100;
+    if (fighterY[cur] >= 100) {
+      fighterY[cur] = 100;
       fighterYFixed[cur] = 6553600;
       fighterState[cur] = 20;
       fighterCmd[cur] = 11;
@@ -3271,9 +3271,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterVelY[cur] += fighterAccY[cur];
     applyVelocity();
     loadActorFrame();
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterState[cur] = 20;
       fighterCmd[cur] = 18;
       fighterVelY[cur] = 524288;
@@ -3496,7 +3496,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     loadActorFrame();
     if ((stateFlags[cur] & 0x10) != 0) {
-      int projectile = spawnFighter(47, 1, 102, 1, fighterX[cur], fighterHp[cur], 33);
+      int projectile = spawnFighter(47, 1, 102, 1, fighterX[cur], fighterY[cur], 33);
       if (facing[cur] == 0) {
         fighterPosFixed[projectile] += 524288;
         fighterVelX[projectile] = 393216;
@@ -3613,11 +3613,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     applyVelocity();
     loadActorFrame();
     returnToIdleOnLand();
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
     }
-    if (fighterHp[cur] != 100) {
+    if (fighterY[cur] != 100) {
       queueAttacker();
     }
     queueHitter();
@@ -3663,7 +3663,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       // random; e.g. 60 and 76 give 68, so 71..74. The spark y is 85..88.
       int sparkX = (fighterPosFixed[cur] + fighterPosFixed[target] >> 17) + ((random.nextInt() & 3) + 3);
       int sparkY = (random.nextInt() & 3) + 100 - 15;
-      fighterHpBar[target] -= GameMidlet.damageTable[fighterSubKind[cur]][0];
+      fighterHp[target] -= GameMidlet.damageTable[damageRow[cur]][0];
       spawnFighter(1, 1, 102, 3, sparkX, sparkY, 0);
     }
     queueHitter();
@@ -3690,7 +3690,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (aiControlled[cur] == 1) {
         bonus = streak >> 2;
       }
-      fighterHpBar[target] -= GameMidlet.damageTable[fighterSubKind[cur]][0] + bonus;
+      fighterHp[target] -= GameMidlet.damageTable[damageRow[cur]][0] + bonus;
       triggerKnockout(cur, target);
       // triggerKnockout leaves cur on the victim; the thrower is queued and walked on from.
       cur = thrower;
@@ -3717,7 +3717,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     loadActorFrame();
     if ((stateFlags[cur] & 0x10) != 0) {
-      int projectile = spawnFighter(58, 1, 102, 2, fighterX[cur], fighterHp[cur] - 16, 32);
+      int projectile = spawnFighter(58, 1, 102, 2, fighterX[cur], fighterY[cur] - 16, 32);
       if (facing[cur] == 0) {
         fighterPosFixed[projectile] += 524288;
         fighterVelX[projectile] = 393216;
@@ -3826,9 +3826,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     applyVelocity();
     loadActorFrame();
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       faceOpponent();
       fighterState[cur] = 30;
       fighterCmd[cur] = 56;
@@ -3999,12 +3999,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
   /**
    * Moves cur in both axes and refreshes the integer copies; the vertical integer goes into
-   * fighterHp.
+   * fighterY.
    */
   public void applyVelocity()
   {
     fighterYFixed[cur] += fighterVelY[cur];
-    fighterHp[cur] = fighterYFixed[cur] >> 16;
+    fighterY[cur] = fighterYFixed[cur] >> 16;
     fighterPosFixed[cur] += fighterVelX[cur];
     fighterX[cur] = fighterPosFixed[cur] >> 16;
   }
@@ -4018,7 +4018,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   public void stepY()
   {
     fighterYFixed[cur] += fighterVelY[cur];
-    fighterHp[cur] = fighterYFixed[cur] >> 16;
+    fighterY[cur] = fighterYFixed[cur] >> 16;
   }
 
   /**
@@ -4147,9 +4147,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           fighterState[cur] = 31;
         }
         fighterMeter[cur] = 0;
-        shaking = true;
-        shakeType = 1;
-        shakeTimer = 4;
+        flashing = true;
+        flashType = 1;
+        flashTimer = 4;
       }
     }
     queueAttacker();
@@ -4216,9 +4216,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void checkDeathFall()
   {
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterState[cur] = 9;
       fighterCmd[cur] = 6;
       loadActorFrame();
@@ -4245,9 +4245,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void checkGroundDeath()
   {
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterState[cur] = 20;
       lastState[cur] = -1;
       fighterCmd[cur] = 11;
@@ -4277,9 +4277,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void checkSlideFall()
   {
-    if (fighterHp[cur] >= 100) {
+    if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
-      fighterHp[cur] = 100;
+      fighterY[cur] = 100;
       fighterState[cur] = 33;
       fighterCmd[cur] = 6;
       loadActorFrame();
@@ -4334,7 +4334,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     // Damage: one value, the damageTable row.
     if (op == -7) {
-      fighterSubKind[cur] = actionTable[opKind][opState][opPos + 1];
+      damageRow[cur] = actionTable[opKind][opState][opPos + 1];
       opPos += 2;
       op = actionTable[opKind][opState][opPos];
     }
@@ -4375,11 +4375,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void loadAttackBox1()
   {
-    atkX[cur] = actionTable[opKind][opState][opPos + 1];
-    atkY[cur] = actionTable[opKind][opState][opPos + 2];
-    atkW[cur] = actionTable[opKind][opState][opPos + 3];
-    atkH[cur] = actionTable[opKind][opState][opPos + 4];
-    if (facing[cur] != 0) atkX[cur]++;
+    bodyX[cur] = actionTable[opKind][opState][opPos + 1];
+    bodyY[cur] = actionTable[opKind][opState][opPos + 2];
+    bodyW[cur] = actionTable[opKind][opState][opPos + 3];
+    bodyH[cur] = actionTable[opKind][opState][opPos + 4];
+    if (facing[cur] != 0) bodyX[cur]++;
   }
 
   /**
@@ -4388,11 +4388,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   public void loadAttackBox2()
   {
     atkId[cur] = actionTable[opKind][opState][opPos + 1];
-    atkX2[cur] = actionTable[opKind][opState][opPos + 2];
-    atkY2[cur] = actionTable[opKind][opState][opPos + 3];
-    atkW2[cur] = actionTable[opKind][opState][opPos + 4];
-    atkH2[cur] = actionTable[opKind][opState][opPos + 5];
-    if (facing[cur] != 0) atkX2[cur]++;
+    atkX[cur] = actionTable[opKind][opState][opPos + 2];
+    atkY[cur] = actionTable[opKind][opState][opPos + 3];
+    atkW[cur] = actionTable[opKind][opState][opPos + 4];
+    atkH[cur] = actionTable[opKind][opState][opPos + 5];
+    if (facing[cur] != 0) atkX[cur]++;
   }
 
   /**
@@ -4451,22 +4451,22 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         int attacker = attackers[a];
         int defender = hitters[h];
         if (team[attacker] == team[defender]) continue;
-        hbX = atkX2[attacker];
-        hbY = atkY2[attacker];
-        hbW = atkW2[attacker];
-        hbH = atkH2[attacker];
+        hbX = atkX[attacker];
+        hbY = atkY[attacker];
+        hbW = atkW[attacker];
+        hbH = atkH[attacker];
         // Mirroring for a left-facing attacker: a box at x 10 and 12 wide becomes -22..-10 around
         // the fighter's x.
         if (facing[attacker] != 0) hbX = -hbX - hbW;
         hbX += fighterX[attacker];
-        hbY += fighterHp[attacker];
-        hbOX = atkX[defender];
-        hbOY = atkY[defender];
-        hbOW = atkW[defender];
-        hbOH = atkH[defender];
+        hbY += fighterY[attacker];
+        hbOX = bodyX[defender];
+        hbOY = bodyY[defender];
+        hbOW = bodyW[defender];
+        hbOH = bodyH[defender];
         if (facing[defender] != 0) hbOX = -hbOX - hbOW;
         hbOX += fighterX[defender];
-        hbOY += fighterHp[defender];
+        hbOY += fighterY[defender];
         // Skips misses, and attackers whose single-hit attack has already landed in this state.
         if (!overlapsHitbox() || (fighterFlags[attacker] & 4) != 0) continue;
         // The target is a projectile: a reflect frame (1024) turns it around, gives it to the
@@ -4528,7 +4528,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           }
           // Guard damage comes from column 1 of the damage row, and a guard spark is spawned at
           // the box centre.
-          fighterHpBar[defender] -= GameMidlet.damageTable[fighterSubKind[attacker]][1];
+          fighterHp[defender] -= GameMidlet.damageTable[damageRow[attacker]][1];
           triggerKnockout(attacker, defender);
           spawnFighter(1, 1, 102, 3, hbX + hbW / 2, hbY + hbH / 2 + 5, 1);
         } else {
@@ -4540,7 +4540,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           int reactionState;
           // A grounded defender uses counterTable columns 0 and 1, an airborne one columns 2 and
           // 3.
-          if (fighterHp[defender] == 100) {
+          if (fighterY[defender] == 100) {
             reactionCmd = counterTable[attackId][0];
             reactionState = counterTable[attackId][1];
           } else {
@@ -4563,7 +4563,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
               fighterVelX[defender] = -524288;
               fighterAccX[defender] = 131072;
             }
-            fighterHp[defender] = 100;
+            fighterY[defender] = 100;
             fighterYFixed[defender] = 6553600;
             break;
           // 14: pop-up, up 22 with gravity 7 and back 10 slowing by 2.
@@ -4593,7 +4593,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
             break;
           // 17: launch, up 32 from the ground or 22 in the air, gravity 9, back 6 slowing by 0.5.
           case 17:
-            if (fighterHp[defender] == 100)
+            if (fighterY[defender] == 100)
               fighterVelY[defender] = -2097152;
             else {
               fighterVelY[defender] = -1441792;
@@ -4667,7 +4667,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           int bonus = 0;
           // CPU attackers deal streak / 4 extra, e.g. two more at a streak of 9.
           if (aiControlled[attacker] == 1) bonus = streak >> 2;
-          fighterHpBar[defender] -= GameMidlet.damageTable[fighterSubKind[attacker]][0] + bonus;
+          fighterHp[defender] -= GameMidlet.damageTable[damageRow[attacker]][0] + bonus;
           triggerKnockout(attacker, defender);
           fighterMeter[attacker] += 4;
           // Spark type from counterTable: 0 at the box centre, 2 and 3 at the defender's x and the
@@ -4703,17 +4703,17 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void triggerKnockout(int attacker, int target)
   {
-    if (fighterHpBar[target] >= 0) return;
-    if (fighterHpBar[attacker] < 0) return;
+    if (fighterHp[target] >= 0) return;
+    if (fighterHp[attacker] < 0) return;
     if (matchMode == 3) return;
     menuCursor = 100;
     screenState = 17;
     loadImagesForState();
-    battleActive = true;
-    shaking = true;
-    shakeType = 2;
-    shakeTimer = 8;
-    comboCount[team[attacker]]++;
+    inputLocked = true;
+    flashing = true;
+    flashType = 2;
+    flashTimer = 8;
+    koCount[team[attacker]]++;
     linkedSlot[target] = 3;
     linkedSlot[attacker] = 3;
     // A target in a grounded reaction (13 or 15) or guarding (21) is switched to an airborne
@@ -4771,10 +4771,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
     hbX = boxX[playerSlot]; hbY = boxY[playerSlot]; hbW = boxW[playerSlot]; hbH = boxH[playerSlot];
     if (facing[playerSlot] == 1) { hbX = -hbX - hbW; }
-    hbX += fighterX[playerSlot]; hbY += fighterHp[playerSlot];
+    hbX += fighterX[playerSlot]; hbY += fighterY[playerSlot];
     hbOX = boxX[enemySlot]; hbOY = boxY[enemySlot]; hbOW = boxW[enemySlot]; hbOH = boxH[enemySlot];
     if (facing[enemySlot] == 1) { hbOX = -hbOX - hbOW; }
-    hbOX += fighterX[enemySlot]; hbOY += fighterHp[enemySlot];
+    hbOX += fighterX[enemySlot]; hbOY += fighterY[enemySlot];
     if (overlapsHitbox()) {
       int middle;
       // Example: player box 40..52 and enemy 48..60 give a middle of (52 + 48) / 2 = 50, so the
@@ -4851,18 +4851,18 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         if (gap > 0) {
           // The player drifted past the enemy while recorded on the left: both are put back at the
           // midpoint between the player's right body edge and the enemy's left one.
-          middle = (fighterX[playerSlot] + atkX[playerSlot] + atkW[playerSlot] + fighterX[enemySlot] + atkX[enemySlot]) / 2;
-          fighterX[playerSlot] = middle - atkX[playerSlot] - atkW[playerSlot];
-          fighterX[enemySlot] = middle - atkX[enemySlot];
+          middle = (fighterX[playerSlot] + bodyX[playerSlot] + bodyW[playerSlot] + fighterX[enemySlot] + bodyX[enemySlot]) / 2;
+          fighterX[playerSlot] = middle - bodyX[playerSlot] - bodyW[playerSlot];
+          fighterX[enemySlot] = middle - bodyX[enemySlot];
           fighterPosFixed[playerSlot] = fighterX[playerSlot] << 16;
           fighterPosFixed[enemySlot] = fighterX[enemySlot] << 16;
           leftSwapped = false;
         }
       } else if (gap < 0) {
         // Mirror case: the player recorded on the right has crossed to the left.
-        middle = (fighterX[playerSlot] + atkX[playerSlot] + fighterX[enemySlot] + atkX[enemySlot] + atkW[enemySlot]) / 2;
-        fighterX[playerSlot] = middle - atkX[playerSlot];
-        fighterX[enemySlot] = middle - atkX[enemySlot] - atkW[enemySlot];
+        middle = (fighterX[playerSlot] + bodyX[playerSlot] + fighterX[enemySlot] + bodyX[enemySlot] + bodyW[enemySlot]) / 2;
+        fighterX[playerSlot] = middle - bodyX[playerSlot];
+        fighterX[enemySlot] = middle - bodyX[enemySlot] - bodyW[enemySlot];
         fighterPosFixed[playerSlot] = fighterX[playerSlot] << 16;
         fighterPosFixed[enemySlot] = fighterX[enemySlot] << 16;
         leftSwapped = true;
@@ -4921,7 +4921,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         clampToStage(cur);
         fighterFlags[cur] &= ~0x40;
         fighterX[cur] = fighterPosFixed[cur] >> 16;
-        fighterHp[cur] = fighterYFixed[cur] >> 16;
+        fighterY[cur] = fighterYFixed[cur] >> 16;
         slotStatus[cur] |= result;
         cur = nextSlot[cur];
         continue;
@@ -4961,7 +4961,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           break;
         }
         fighterX[cur] = fighterPosFixed[cur] >> 16;
-        fighterHp[cur] = fighterYFixed[cur] >> 16;
+        fighterY[cur] = fighterYFixed[cur] >> 16;
         slotStatus[cur] |= result;
         cur = nextSlot[cur];
         continue;
@@ -5165,7 +5165,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterPosFixed[slot] = x << 16;
     fighterYFixed[slot] = y << 16;
     fighterX[slot] = x;
-    fighterHp[slot] = y;
+    fighterY[slot] = y;
     lastState[slot] = -1;
     fighterFlags[slot] = 0;
     return slot;
@@ -5338,7 +5338,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     pendingKey = keyCode;
     lastKeyCode = keyCode;
-    if (keyCode == 35) fireHeld = true;
+    if (keyCode == 35) poundHeld = true;
   }
 
   /**
@@ -5347,7 +5347,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void keyReleased(int keyCode) {
     lastKeyCode = 0;
-    if (keyCode == 35) fireHeld = false;
+    if (keyCode == 35) poundHeld = false;
   }
 
   /**
