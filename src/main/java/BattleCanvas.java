@@ -138,7 +138,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int playerChar;
   int enemyChar;
   /**
-   * False while the player is left of the enemy. updateCollisions keeps that order unless a frame
+   * False while the player is left of the enemy. updateFacingSwap keeps that order unless a frame
    * allows passing through.
    */
   boolean leftSwapped;
@@ -193,7 +193,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int flashTimer;
   /**
    * Eight-entry ring buffers of per-tick presses for the two sides, written at historyHead and
-   * scanned backwards by matchComboLeft.
+   * scanned backwards by matchCombos.
    */
   int[] inputHistoryP1 = new int[8];
   int[] inputHistoryP2 = new int[8];
@@ -236,11 +236,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int[] actors = new int[10];
   int actorCount;
   /**
-   * Slots whose current frame has the hittable bit (8), collected each tick for clampPositions.
+   * Slots whose current frame has the hittable bit (8), collected each tick for resolveHits.
    */
   int[] hitters = new int[10];
   /**
-   * Slots whose current frame has the attack bit (4), collected each tick for clampPositions.
+   * Slots whose current frame has the attack bit (4), collected each tick for resolveHits.
    */
   int[] attackers = new int[10];
   int attackerCount;
@@ -317,8 +317,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   int[] spriteOverlay = new int[10];
   int[] spriteExtra = new int[10];
   /**
-   * Body box from the body-box opcode, relative to the feet and not yet mirrored. clampPositions
-   * uses it as the hurt box and updateCollisions as the side-keeping box.
+   * Body box from the body-box opcode, relative to the feet and not yet mirrored. resolveHits
+   * uses it as the hurt box and updateFacingSwap as the side-keeping box.
    */
   int[] bodyX = new int[10];
   int[] bodyY = new int[10];
@@ -415,7 +415,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   int activeCount;
   /**
-   * Slot that the handlers and movement helpers act on. updateBattlers sets it, and clampPositions
+   * Slot that the handlers and movement helpers act on. updateBattlers sets it, and resolveHits
    * and triggerKnockout move it to a defender.
    */
   int cur;
@@ -768,8 +768,8 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   public static final int FACING_RIGHT = 0;
   public static final int FACING_LEFT = 1;
   /**
-   * Column indices of GameMidlet.moveParams rows, as tryMoveAction, tryKickAction and actionFall
-   * read them.
+   * Column indices of GameMidlet.moveParams rows, as tryMoveAction, tryDashAction
+   * and actionBackstep read them.
    */
   public static final int PARAM_WALK_SPEED = 0;
   public static final int PARAM_BACK_SPEED = 1;
@@ -954,7 +954,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     this.game = game;
     setFullScreenMode(true);
-    resetArrays();
+    initLists();
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     screenState = 0;
     originX = 0;
@@ -1069,7 +1069,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     inputBits[0] = 0;
     inputBits[1] = 0;
     readInputFlags();
-    matchComboLeft();
+    matchCombos();
     updateInputs();
     // Input lock during the round-start banner and after a knockout: the fighters receive no
     // input.
@@ -1084,9 +1084,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Behaviours run first, then side keeping, then body push-apart, then hit resolution, so hits
     // are tested at the pushed-apart positions.
     updateBattlers();
-    updateCollisions();
+    updateFacingSwap();
     resolveBodyOverlap();
-    clampPositions();
+    resolveHits();
     if (score > 999999) {
       score = 999999;
     }
@@ -1417,13 +1417,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           team[enemySlot] = 1;
           facing[enemySlot] = 1;
           fighterMeter[enemySlot] = 1;
-          loadBoxes(0, enemySlot);
+          loadPushBox(0, enemySlot);
           playerSlot = spawnFighter(0, 0, 101, 0, 30, 100, 0);
           aiControlled[playerSlot] = 0;
           team[playerSlot] = 0;
           fighterMeter[playerSlot] = 0;
           facing[playerSlot] = 0;
-          loadBoxes(0, playerSlot);
+          loadPushBox(0, playerSlot);
           cameraX = 0;
           prevCameraX = 0;
           inputLocked = false;
@@ -1623,12 +1623,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       aiControlled[enemySlot] = 1;
       team[enemySlot] = 1;
       fighterMeter[enemySlot] = 0;
-      loadBoxes(enemyChar, enemySlot);
+      loadPushBox(enemyChar, enemySlot);
       playerSlot = spawnFighter(0, 0, 101, playerChar, 58, 100, 0);
       aiControlled[playerSlot] = 0;
       team[playerSlot] = 0;
       fighterMeter[playerSlot] = 0;
-      loadBoxes(playerChar, playerSlot);
+      loadPushBox(playerChar, playerSlot);
       opponentSlot[playerSlot] = enemySlot;
       opponentSlot[enemySlot] = playerSlot;
       // falls through
@@ -2356,7 +2356,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Turns recent presses into special-move bits. It searches from entry 5 down to 0, so later
    * entries (the super first) take priority, and stops at the first match for each side.
    */
-  public void matchComboLeft()
+  public void matchCombos()
   {
     // newest key first; idle frames are skipped, any other key breaks the sequence
     for (int combo = 5; combo >= 0; combo--) {
@@ -2805,7 +2805,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     faceOpponent();
     loadActorFrame();
     int input = inputBits[team[cur]];
-    if (!tryPunchAction(input) && !tryKickAction(input))
+    if (!trySpecialAction(input) && !tryDashAction(input))
       tryMoveAction(input);
     queueHitter();
     queueActor();
@@ -2821,7 +2821,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     loadActorFrame();
     faceOpponent();
     int input = inputBits[team[cur]];
-    if (!tryPunchAction(input) && !tryKickAction(input) && !tryMoveAction(input))
+    if (!trySpecialAction(input) && !tryDashAction(input) && !tryMoveAction(input))
     {
       fighterState[cur] = 0;
       fighterCmd[cur] = 0;
@@ -2836,11 +2836,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 2, grounded punch: plays out and stands when the script ends. Frames with the cancel
    * bit (256) let a special input interrupt it.
    */
-  public int actionStand()
+  public int actionPunch()
   {
     loadActorFrame();
-    returnToIdleOnLand();
-    if ((stateFlags[cur] & 0x100) != 0 && tryPunchAction(inputBits[team[cur]])) {
+    standAtEnd();
+    if ((stateFlags[cur] & 0x100) != 0 && trySpecialAction(inputBits[team[cur]])) {
       queueHitter();
       queueActor();
       return 0;
@@ -2854,15 +2854,15 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 3, kick: same handling as the punch; only the script differs.
    */
-  public int actionStandAlt()
+  public int actionKick()
   {
-    return actionStand();
+    return actionPunch();
   }
 
   /**
    * Command 4, hop: moves at the hop speed until the script ends, then stands.
    */
-  public int actionGuard()
+  public int actionHop()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 1) != 0) {
@@ -2882,7 +2882,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * 9, state 12 or 13) keeping momentum. Character 1's EX needs at least 20 pixels of height and
    * character 2's at least 30. Landing goes to state 9, command 6.
    */
-  public int actionHitReact()
+  public int actionJump()
   {
     fighterVelY[cur] += fighterAccY[cur];
     loadActorFrame();
@@ -2913,7 +2913,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     } else {
       applyVelocity();
     }
-    checkDeathFall();
+    landOnGround();
     queueHitter();
     queueActor();
     return 0;
@@ -2922,10 +2922,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 6, landing recovery: plays the landing frames, then stands.
    */
-  public int actionPause()
+  public int actionLanding()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueHitter();
     queueActor();
     return 0;
@@ -2935,7 +2935,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 7, dash: keeps moving while the forward direction is held; otherwise it ends in the
    * recovery state 9.
    */
-  public int actionBlockCheck()
+  public int actionDash()
   {
     loadActorFrame();
     int input = inputBits[team[cur]];
@@ -2956,7 +2956,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 8, backstep: a short hop whose horizontal acceleration is moved by moveParams column 9
    * each tick; touching the ground returns straight to standing.
    */
-  public int actionFall()
+  public int actionBackstep()
   {
     fighterVelY[cur] += fighterAccY[cur];
     fighterVelX[cur] += fighterAccX[cur];
@@ -2980,7 +2980,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 9, air attack: continues the arc, zeroing horizontal motion once the speed is within
    * one acceleration step of zero; landing ends it in state 9.
    */
-  public int actionLand()
+  public int actionJumpAttack()
   {
     fighterVelX[cur] += fighterAccX[cur];
     fighterVelY[cur] += fighterAccY[cur];
@@ -2991,7 +2991,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    checkDeathFall();
+    landOnGround();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3018,7 +3018,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterState[cur] = 28;
       loadActorFrame();
     }
-    checkDeathFall();
+    landOnGround();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3029,7 +3029,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 21, guarding while holding back near a threat: slides out the guard push, and drops
    * the guard as soon as the threat bit is gone or back is released.
    */
-  public int actionKnockdown()
+  public int actionGuard()
   {
     decayVelocityX();
     stepX();
@@ -3072,7 +3072,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * up, unless knocked out (health below 0), in which case it stays down. It is never queued as a
    * hitter, so it cannot be hit.
    */
-  public int actionRecover()
+  public int actionLyingDown()
   {
     hitStreak[team[opponentSlot[cur]]] = 0;
     loadActorFrame();
@@ -3090,14 +3090,14 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 12, getting up: not hittable. Input may start any move; if none starts, the earlier
    * facing is kept while still in the get-up state 21.
    */
-  public int actionFaceOpponent()
+  public int actionGetUp()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     int previousFacing = facing[cur];
     faceOpponent();
     int input = inputBits[team[cur]];
-    if (!tryPunchAction(input) && !tryKickAction(input))
+    if (!trySpecialAction(input) && !tryDashAction(input))
       tryMoveAction(input);
     if (fighterState[cur] == 21)
       facing[cur] = previousFacing;
@@ -3109,7 +3109,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 10, hit stop: the fighter is frozen and its animation paused until linkedSlot runs
    * out, then savedCmd resumes.
    */
-  public int actionHold()
+  public int actionHitStop()
   {
     // Every input seen during the freeze is buffered and replayed on release, which is what allows
     // moves to link after a hit.
@@ -3147,7 +3147,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterX[other] = fighterPosFixed[other] >> 16;
     }
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueHitter();
     queueActor();
     return 0;
@@ -3176,14 +3176,14 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterAccX[cur] -= 49152;
     applyVelocity();
     loadActorFrame();
-    checkDeathFall();
+    landOnGround();
     queueHitter();
     queueActor();
     return 0;
   }
 
   /**
-   * Command 16: airborne hit reaction that lands into lying down via checkGroundDeath.
+   * Command 16: airborne hit reaction that lands into lying down via landLyingDown.
    */
   public int actionArcAir()
   {
@@ -3195,7 +3195,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fighterAccX[cur] -= 49152;
     applyVelocity();
     loadActorFrame();
-    checkGroundDeath();
+    landLyingDown();
     queueHitter();
     queueActor();
     return 0;
@@ -3214,7 +3214,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    checkGroundDeath();
+    landLyingDown();
     queueHitter();
     queueActor();
     return 0;
@@ -3224,7 +3224,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 18, bounce: falls straight down and, on reaching the ground, rebounds with its
    * vertical speed reversed into command 23, shaking the background by 2.
    */
-  public int actionKnockback()
+  public int actionBounce()
   {
     fighterVelY[cur] += fighterAccY[cur];
     stepY();
@@ -3245,7 +3245,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 23: falls straight down and lies down on landing.
    */
-  public int actionHurtHeavy()
+  public int actionFallDown()
   {
     fighterVelY[cur] += fighterAccY[cur];
     stepY();
@@ -3266,7 +3266,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * bounce. The bounce adds gravity before reversing, so it rises at 12 pixels per tick: -(524288
    * + 262144).
    */
-  public int actionRoll()
+  public int actionSpiked()
   {
     fighterVelY[cur] += fighterAccY[cur];
     applyVelocity();
@@ -3288,7 +3288,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 20, caught by a throw: stays put while the thrower is in states 30 to 32. After that
    * it takes the airborne knockback arc (command 16), moving backwards from the way it faces.
    */
-  public int actionHurtSlide()
+  public int actionThrown()
   {
     if (fighterState[opponentSlot[cur]] != 30 && fighterState[opponentSlot[cur]] != 31 && fighterState[opponentSlot[cur]] != 32) {
       fighterVelY[cur] = -917504;
@@ -3320,7 +3320,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 30, a rising special: it attacks only while moving up or at the peak; once falling it
    * drops straight down and lands in state 9.
    */
-  public int actionSlideStop()
+  public int actionAirAttack()
   {
     fighterVelY[cur] += fighterAccY[cur];
     if (fighterVelY[cur] >= 0) {
@@ -3328,7 +3328,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    checkDeathFall();
+    landOnGround();
     if (fighterVelY[cur] <= 0) {
       queueAttacker();
     }
@@ -3341,13 +3341,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 31: a ballistic arc with horizontal acceleration, attacking the whole way and landing
    * into recovery state 33.
    */
-  public int actionSlideDown()
+  public int actionAirMove()
   {
     fighterVelY[cur] += fighterAccY[cur];
     fighterVelX[cur] += fighterAccX[cur];
     applyVelocity();
     loadActorFrame();
-    checkSlideFall();
+    landAfterAirAttack();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3358,10 +3358,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 32, first part of character 0's chain special. A punch at any time sets buffer bit 2,
    * and the next frame with the trigger bit (16) continues into state 28, command 33.
    */
-  public int actionKickRecover()
+  public int actionComboPunch()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if ((inputBits[team[cur]] & 4) != 0) {
       fighterFlags[cur] |= 2;
     }
@@ -3381,10 +3381,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 33: a buffered kick on a trigger frame starts the next part: state 29, command 34, up
    * 11 and forward 4 pixels per tick with gravity 4.
    */
-  public int actionAirKick()
+  public int actionComboKick()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if ((inputBits[team[cur]] & 8) != 0) {
       fighterFlags[cur] |= 2;
     }
@@ -3416,7 +3416,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     fighterVelY[cur] += fighterAccY[cur];
     applyVelocity();
     loadActorFrame();
-    checkSlideFall();
+    landAfterAirAttack();
     if ((inputBits[team[cur]] & 0x4000) != 0) {
       fighterFlags[cur] |= 2;
     }
@@ -3437,7 +3437,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 35: final rising hit; it attacks only while still rising and lands via state 33.
    */
-  public int actionSettle()
+  public int actionComboFinish()
   {
     fighterVelY[cur] += fighterAccY[cur];
     if (fighterVelY[cur] >= 0) {
@@ -3445,7 +3445,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    checkSlideFall();
+    landAfterAirAttack();
     if (fighterVelY[cur] < 0) {
       queueAttacker();
     }
@@ -3456,10 +3456,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
 
   /**
    * Command 36, character 0's super rush. It continues while 9 stays held and the counter set to
-   * 10 by tryPunchAction lasts, so at most eleven ticks, then switches to the finisher (state 32,
+   * 10 by trySpecialAction lasts, so at most eleven ticks, then switches to the finisher (state 32,
    * command 37).
    */
-  public int actionStunCount()
+  public int actionRushHold()
   {
     loadActorFrame();
     linkedSlot[cur]--;
@@ -3477,10 +3477,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 37: plays the rush finisher, then stands.
    */
-  public int actionStunStand()
+  public int actionRushEnd()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3492,7 +3492,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * running command 47, 8 pixels ahead, with a speed of 6 pixels per tick. The owner gets bit 16,
    * so no second one can be thrown while the first exists.
    */
-  public int actionSummon()
+  public int actionThrowProjectile()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 0x10) != 0) {
@@ -3516,7 +3516,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       team[projectile] = team[cur];
       opponentSlot[projectile] = opponentSlot[cur];
     }
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3554,12 +3554,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 41, character 1's lunge: a buffered punch continues on a trigger frame into state 28,
    * command 42, moving forward 13 pixels per tick and slowing by 4.
    */
-  public int actionLungeKick()
+  public int actionLungePunch()
   {
     decayVelocityX();
     stepX();
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if ((inputBits[team[cur]] & 4) != 0) {
       fighterFlags[cur] |= 2;
     }
@@ -3580,12 +3580,12 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 42: a buffered kick continues into state 29, command 43: up 16 with gravity 8, forward
    * 16 slowing by 3.
    */
-  public int actionLungeDown()
+  public int actionLungeKick()
   {
     decayVelocityX();
     stepX();
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if ((inputBits[team[cur]] & 8) != 0) {
       fighterFlags[cur] |= 2;
     }
@@ -3612,7 +3612,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     decayVelocityX();
     applyVelocity();
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
       fighterY[cur] = 100;
@@ -3629,14 +3629,14 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 44, character 1's super: moves with decaying speed except on trigger frames, where it
    * holds its place.
    */
-  public int actionDodge()
+  public int actionSuperDash()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 0x10) == 0) {
       decayVelocityX();
       stepX();
     }
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3648,7 +3648,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * between the two. When the script ends the thrower moves to the finish (state 32, command 46)
    * and the victim to state 22.
    */
-  public int actionThrowCharge()
+  public int actionThrowHold()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 1) != 0) {
@@ -3676,10 +3676,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * and takes damage, plus streak / 4 for a CPU thrower. The knockout check follows and the
    * background shakes.
    */
-  public int actionFlinch()
+  public int actionThrowFinish()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     if ((stateFlags[cur] & 0x10) != 0) {
       int thrower = cur;
       int target = opponentSlot[cur];
@@ -3704,16 +3704,16 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 49 uses the air-attack arc of command 9.
    */
-  public int actionSprintCmd()
+  public int actionExJump()
   {
-    return actionLand();
+    return actionJumpAttack();
   }
 
   /**
    * Command 52, character 2's projectile: like command 40 but spawned 16 pixels higher, using the
    * third sheet's state 32, moving with command 58 and cancelling into command 59.
    */
-  public int actionSummonLow()
+  public int actionThrowProjectileHigh()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 0x10) != 0) {
@@ -3735,7 +3735,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       team[projectile] = team[cur];
       opponentSlot[projectile] = opponentSlot[cur];
     }
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3768,10 +3768,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 53: plays an attack script, then stands.
    */
-  public int actionBlockDown()
+  public int actionSpecialMove()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3782,7 +3782,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 51: a rising attack that switches to state 34 once it starts falling; it attacks only
    * while rising and lands into state 9.
    */
-  public int actionRun()
+  public int actionRisingAttack()
   {
     fighterVelY[cur] += fighterAccY[cur];
     if (fighterVelY[cur] >= 0) {
@@ -3791,7 +3791,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     applyVelocity();
     loadActorFrame();
-    checkDeathFall();
+    landOnGround();
     if (fighterVelY[cur] < 0) {
       queueAttacker();
     }
@@ -3804,7 +3804,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 54, start of character 2's dive: when the script ends it continues into state 29,
    * command 55.
    */
-  public int actionBrace()
+  public int actionDiveStart()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 1) != 0) {
@@ -3822,7 +3822,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 55, dive: moves at its set velocity with no gravity. On reaching the ground it turns
    * to the opponent and plays the landing attack (state 30, command 56).
    */
-  public int actionWakeUp()
+  public int actionDive()
   {
     applyVelocity();
     loadActorFrame();
@@ -3843,10 +3843,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 56: plays the landing attack, then stands.
    */
-  public int actionIdle2()
+  public int actionDiveLand()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3856,10 +3856,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Command 57, character 2's super: plays its attack script, then stands.
    */
-  public int actionHeadSpin()
+  public int actionSuperMove()
   {
     loadActorFrame();
-    returnToIdleOnLand();
+    standAtEnd();
     queueAttacker();
     queueHitter();
     queueActor();
@@ -3878,7 +3878,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Command 1 on list 1, hit sparks: plays the effect once and asks to be freed when its script
    * ends.
    */
-  public int actionReturnIdle()
+  public int actionEffect()
   {
     loadActorFrame();
     if ((stateFlags[cur] & 1) != 0) {
@@ -4026,7 +4026,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * left, and 512 the reverse. Dashes move at once; backsteps start a short hop with drag and
    * gravity from moveParams columns 7, 8, 10 and 11.
    */
-  public boolean tryKickAction(int input)
+  public boolean tryDashAction(int input)
   {
     int kind = fighterKind[cur];
     int dashSpeed = GameMidlet.moveParams[kind][6];
@@ -4078,7 +4078,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * returns true even when the move could not start, e.g. a projectile already out or the meter
    * under 42, so lower-priority moves are skipped that tick. Each special adds 2 meter.
    */
-  public boolean tryPunchAction(int input)
+  public boolean trySpecialAction(int input)
   {
     int kind = fighterKind[cur];
     if ((input & 0x400) != 0) {
@@ -4201,7 +4201,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Returns to standing once the current script has ended (bit 1).
    */
-  public void returnToIdleOnLand()
+  public void standAtEnd()
   {
     if ((stateFlags[cur] & 1) != 0) {
       fighterState[cur] = 0;
@@ -4214,7 +4214,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Landing test: at or below the ground (y >= 100) snaps to it and enters landing recovery (state
    * 9, command 6).
    */
-  public void checkDeathFall()
+  public void landOnGround()
   {
     if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
@@ -4243,7 +4243,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Landing into lying down (state 20, command 11). lastState -1 restarts the script even if state
    * 20 was already current.
    */
-  public void checkGroundDeath()
+  public void landLyingDown()
   {
     if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
@@ -4275,7 +4275,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Landing into recovery state 33 with command 6.
    */
-  public void checkSlideFall()
+  public void landAfterAirAttack()
   {
     if (fighterY[cur] >= 100) {
       fighterYFixed[cur] = 6553600;
@@ -4322,13 +4322,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     }
     // Body box: four values x, y, w, h follow.
     if (op == -3) {
-      loadAttackBox1();
+      loadBodyBox();
       opPos += 5;
       op = actionTable[opKind][opState][opPos];
     }
     // Attack box: the id, then x, y, w, h.
     if (op == -4) {
-      loadAttackBox2();
+      loadAttackBox();
       opPos += 6;
       op = actionTable[opKind][opState][opPos];
     }
@@ -4373,7 +4373,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Reads the body box after the opcode; when facing left it moves x by one, on top of the
    * mirroring applied where the box is used.
    */
-  public void loadAttackBox1()
+  public void loadBodyBox()
   {
     bodyX[cur] = actionTable[opKind][opState][opPos + 1];
     bodyY[cur] = actionTable[opKind][opState][opPos + 2];
@@ -4385,7 +4385,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Reads the attack id and box after the opcode, with the same one-pixel shift when facing left.
    */
-  public void loadAttackBox2()
+  public void loadAttackBox()
   {
     atkId[cur] = actionTable[opKind][opState][opPos + 1];
     atkX[cur] = actionTable[opKind][opState][opPos + 2];
@@ -4398,7 +4398,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Copies the character's push box into the slot.
    */
-  public void loadBoxes(int kind, int slot)
+  public void loadPushBox(int kind, int slot)
   {
     boxX[slot] = GameMidlet.bodyBoxes[kind][0];
     boxY[slot] = GameMidlet.bodyBoxes[kind][1];
@@ -4442,7 +4442,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * box of every hittable slot on the other team, then guard, projectile, clean-hit reactions,
    * damage, knockout and sparks are applied.
    */
-  public void clampPositions()
+  public void resolveHits()
   {
     if (screenState != 15) return;
     for (int a = 0; a < attackerCount; a++)
@@ -4842,7 +4842,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * pass-through bit (2048) on either fighter let them cross, and then the recorded side simply
    * follows the positions.
    */
-  public void updateCollisions()
+  public void updateFacingSwap()
   {
     int gap = fighterPosFixed[playerSlot] - fighterPosFixed[enemySlot];
     if ((stateFlags[playerSlot] & 0x800) == 0 && (stateFlags[enemySlot] & 0x800) == 0) {
@@ -4879,7 +4879,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * Empties both active lists and chains all ten slots into the free list 0 → 1 → … → 9.
    */
-  public void resetArrays()
+  public void initLists()
   {
     for (int i = 0; i < 2; i++) {
       teamHead[i] = -1;
@@ -4940,7 +4940,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         switch (fighterCmd[cur])
         {
         case 1:
-          result = actionReturnIdle();
+          result = actionEffect();
           break;
         case 2:
           result = actionVoid();
@@ -4987,37 +4987,37 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       result = actionWalk();
       break;
     case 2:
-      result = actionStand();
+      result = actionPunch();
       break;
     case 3:
-      result = actionStandAlt();
+      result = actionKick();
       break;
     case 4:
-      result = actionGuard();
+      result = actionHop();
       break;
     case 5:
-      result = actionHitReact();
+      result = actionJump();
       break;
     case 6:
-      result = actionPause();
+      result = actionLanding();
       break;
     case 7:
-      result = actionBlockCheck();
+      result = actionDash();
       break;
     case 8:
-      result = actionFall();
+      result = actionBackstep();
       break;
     case 9:
-      result = actionLand();
+      result = actionJumpAttack();
       break;
     case 10:
-      result = actionHold();
+      result = actionHitStop();
       break;
     case 11:
-      result = actionRecover();
+      result = actionLyingDown();
       break;
     case 12:
-      result = actionFaceOpponent();
+      result = actionGetUp();
       break;
     case 13:
       result = actionSlide();
@@ -5035,94 +5035,94 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       result = actionLaunch();
       break;
     case 18:
-      result = actionKnockback();
+      result = actionBounce();
       break;
     case 19:
-      result = actionRoll();
+      result = actionSpiked();
       break;
     case 20:
-      result = actionHurtSlide();
+      result = actionThrown();
       break;
     case 21:
-      result = actionKnockdown();
+      result = actionGuard();
       break;
     case 22:
       result = actionAirTumble();
       break;
     case 23:
-      result = actionHurtHeavy();
+      result = actionFallDown();
       break;
     case 24:
       result = actionLandAir();
       break;
     case 30:
-      result = actionSlideStop();
+      result = actionAirAttack();
       break;
     case 31:
-      result = actionSlideDown();
+      result = actionAirMove();
       break;
     case 32:
-      result = actionKickRecover();
+      result = actionComboPunch();
       break;
     case 33:
-      result = actionAirKick();
+      result = actionComboKick();
       break;
     case 34:
       result = actionRise();
       break;
     case 35:
-      result = actionSettle();
+      result = actionComboFinish();
       break;
     case 36:
-      result = actionStunCount();
+      result = actionRushHold();
       break;
     case 37:
-      result = actionStunStand();
+      result = actionRushEnd();
       break;
     case 40:
-      result = actionSummon();
+      result = actionThrowProjectile();
       break;
     case 41:
-      result = actionLungeKick();
+      result = actionLungePunch();
       break;
     case 42:
-      result = actionLungeDown();
+      result = actionLungeKick();
       break;
     case 43:
       result = actionDiveRecover();
       break;
     case 44:
-      result = actionDodge();
+      result = actionSuperDash();
       break;
     case 45:
-      result = actionThrowCharge();
+      result = actionThrowHold();
       break;
     case 46:
-      result = actionFlinch();
+      result = actionThrowFinish();
       break;
     case 49:
-      result = actionSprintCmd();
+      result = actionExJump();
       break;
     case 51:
-      result = actionRun();
+      result = actionRisingAttack();
       break;
     case 52:
-      result = actionSummonLow();
+      result = actionThrowProjectileHigh();
       break;
     case 53:
-      result = actionBlockDown();
+      result = actionSpecialMove();
       break;
     case 54:
-      result = actionBrace();
+      result = actionDiveStart();
       break;
     case 55:
-      result = actionWakeUp();
+      result = actionDive();
       break;
     case 56:
-      result = actionIdle2();
+      result = actionDiveLand();
       break;
     case 57:
-      result = actionHeadSpin();
+      result = actionSuperMove();
       break;
     default:
       break;
