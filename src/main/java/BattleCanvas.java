@@ -107,15 +107,15 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Training toggle; when 1, regenerateFighter keeps the meter of each fighter it is called for at
    * the 42 cap.
    */
-  int cpuVariant;
+  int fullMeter;
   /**
    * Per team: true while training mode is refilling that side's health.
    */
-  boolean[] bonusActive = new boolean[2];
+  boolean[] refilling = new boolean[2];
   /**
    * Per team: paints left before a training refill begins; 0 means no delay is running.
    */
-  int[] bonusTimer = new int[2];
+  int[] refillDelay = new int[2];
   /**
    * Persisted values. 0..9 are ranking entries: low 16 bits the streak, bit 16 the option, bits 24
    * and up a character. 12 is the option switch. 14..16 hold the survival character, streak and
@@ -446,7 +446,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Source rectangles {x, y, w, h} in the menu image for the three character portraits on the
    * select screen.
    */
-  public static final int[][] hudRects = {{0, 0, 17, 32}, {18, 0, 22, 32}, {40, 0, 22, 32}};
+  public static final int[][] portraitRects = {{0, 0, 17, 32}, {18, 0, 22, 32}, {40, 0, 22, 32}};
 
   public static final int KEY_REPEAT_DELAY = 4;
   public static final int KEY_NONE = 0;
@@ -1180,7 +1180,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 4;
       if (menuCursor > 4) menuCursor = 0;
-      drawHeader(g);
+      drawMenuFrame(g);
       // Rows are drawn 24 pixels apart, while the selector arrows step 25 per row.
       for (int i = 0; i < 5; i++) drawMenuItemSel(g, GameMidlet.mainMenuItems[i], 64, -3 + i * 24 + 5, 17, i, 16776960);
       drawSelectorIcons(g, menuCursor * 25 + 5);
@@ -1219,7 +1219,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (pressedKey == -6) menuCursor++;
       if (menuCursor < 0) menuCursor = 2;
       if (menuCursor > 2) menuCursor = 0;
-      drawHeader(g);
+      drawMenuFrame(g);
       for (int i = 0; i < 3; i++) drawMenuItemSel(g, GameMidlet.modeMenuItems[i], 64, 27 + i * 25, 17, i, 16776960);
       drawSelectorIcons(g, menuCursor * 25 + 30);
       if (pressedKey == -21) {
@@ -1255,11 +1255,11 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           matchMode = 3;
           screenState = 19;
           aiStrategy = 1;
-          cpuVariant = 0;
-          bonusTimer[0] = 0;
-          bonusTimer[1] = 0;
-          bonusActive[0] = false;
-          bonusActive[1] = false;
+          fullMeter = 0;
+          refillDelay[0] = 0;
+          refillDelay[1] = 0;
+          refilling[0] = false;
+          refilling[1] = false;
           break;
         default:
           break;
@@ -1307,7 +1307,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         }
         drawLine(g, 0, 101, screenWidth, 101, 16711680);
         drawLine(g, 0, 100, screenWidth, 100, 16777215);
-        drawHeader(g);
+        drawMenuFrame(g);
         drawFighters(g);
         g.setColor(16777215);
         int pageOffset = 0;
@@ -1349,7 +1349,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         saveRecords();
         playSound(3);
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       g.setColor(16777215);
       drawMenuItemSel(g, GameMidlet.subMenuTitles[1], 64, 25, 17, 9, 16777215);
       drawMenuItemSel(g, GameMidlet.optionLabels[2], 14, 60, 20, 9, 16777215);
@@ -1364,7 +1364,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
           screenState = 6;
           highlightRow = -1;
         }
-        drawHeader(g);
+        drawMenuFrame(g);
         g.setColor(16777215);
         int base = subCursor * 5;
         for (int row = 0; row < 5; row++) {
@@ -1391,7 +1391,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Extra menu: row 0 practice, row 1 help, row 2 about; Back returns to the main menu with row
     // 2 highlighted.
     case 11:
-      drawHeader(g);
+      drawMenuFrame(g);
       drawMenuItemSel(g, GameMidlet.subMenuTitles[0], 64, 27, 17, 0, 16776960);
       drawMenuItemSel(g, GameMidlet.subMenuTitles[2], 64, 52, 17, 1, 16776960);
       drawMenuItemSel(g, GameMidlet.subMenuTitles[3], 64, 77, 17, 2, 16776960);
@@ -1461,7 +1461,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (pressedKey == -2 && subCursor == 1) subCursor = 0;
       // Masking keeps subCursor in 0..1 whatever it held on entry.
       subCursor &= 1;
-      drawHeader(g);
+      drawMenuFrame(g);
       g.setColor(16777215);
       for (int i = 0; i < 4; i++) drawTextClipped(g, GameMidlet.helpLines[i + subCursor * 4], 9, 22 + i * 18, 20);
       if (subCursor == 0) {
@@ -1479,7 +1479,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         playSound(2);
         screenState = 11;
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       g.setColor(16777215);
       drawTextClipped(g, GameMidlet.messages[16], 64, 0, 17);
       drawTextClipped(g, new StringBuffer().append("").append(GameMidlet.mainMenuItems[5]).toString(), 9, 20, 20);
@@ -1578,7 +1578,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         screenState = 26;
         break;
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       drawCharacterSelect(g);
       break;
     // Stage select: the cursor skips entries whose carriedHp value is negative, and with no key
@@ -1787,7 +1787,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         menuCursor++;
         menuCursor &= 1;
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       drawSelectorIcons(g, menuCursor * 30 + 40);
       for (int i = 0; i < 2; i++) drawMenuItemSel(g, GameMidlet.messages[7 + i], 64, 40 + i * 30, 17, i, 16776960);
       if (pressedKey == -21) {
@@ -1848,7 +1848,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         playerChar = saveData[14];
         screenState = 26;
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       g.setColor(16777215);
       drawTextClipped(g, new StringBuffer().append(GameMidlet.messages[9]).append(saveData[15]).toString(), 64, 50, 20);
       fillRect(g, 24, 50, 20, 21, 16777215);
@@ -1861,13 +1861,13 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
         menuCursor = 0;
         screenState = 29;
       }
-      drawHeader(g);
+      drawMenuFrame(g);
       break;
     // Practice reload: loads the chosen character's sheet, then shows practice on the next paint.
     case 33:
       screenState = 8;
       loadImage(0 + subCursor);
-      drawHeader(g);
+      drawMenuFrame(g);
       break;
     // Splash: blank frame, then the logo with a 30-paint countdown.
     case 34:
@@ -1918,7 +1918,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    * Shared menu backdrop: black, a top band, white rules at y 20 and 94, a middle panel and a
    * bottom band.
    */
-  public void drawHeader(Graphics g)
+  public void drawMenuFrame(Graphics g)
   {
     fillRect(g, 0, 0, screenWidth, screenHeight, 0);
     fillRect(g, 0, 0, screenWidth, 20, 99);
@@ -1966,9 +1966,9 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       fillRect(g, 4 + slot * 30 + 20, 27, 25, 35, 16777215);
       fillRect(g, 4 + slot * 30 + 21, 28, 23, 33, 0);
     }
-    drawImageClipped(g, images[16], 28, 29, hudRects[0][0], hudRects[0][1], hudRects[0][2], hudRects[0][3]);
-    drawImageClipped(g, images[16], 56, 29, hudRects[1][0], hudRects[1][1], hudRects[1][2], hudRects[1][3]);
-    drawImageClipped(g, images[16], 86, 29, hudRects[2][0], hudRects[2][1], hudRects[2][2], hudRects[2][3]);
+    drawImageClipped(g, images[16], 28, 29, portraitRects[0][0], portraitRects[0][1], portraitRects[0][2], portraitRects[0][3]);
+    drawImageClipped(g, images[16], 56, 29, portraitRects[1][0], portraitRects[1][1], portraitRects[1][2], portraitRects[1][3]);
+    drawImageClipped(g, images[16], 86, 29, portraitRects[2][0], portraitRects[2][1], portraitRects[2][2], portraitRects[2][3]);
     drawMenuItemSel(g, GameMidlet.fighterTitles[menuCursor], 64, 80, 17, menuCursor, 16776960);
     drawLine(g, 0, 78, screenWidth, 78, 16777215);
     drawLine(g, 0, 101, screenWidth, 101, 16777215);
@@ -2002,7 +2002,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
    */
   public void drawStageSelect(Graphics g)
   {
-    drawHeader(g);
+    drawMenuFrame(g);
     for (int i = 0; i < 3; i++) {
       drawMenuItemSel(g, GameMidlet.fighterTitles[i], 34, 24 + i * 30, 20, i, 16776960);
       int color = 16777215;
@@ -2299,7 +2299,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     if (menuCursor < 0) menuCursor = 3;
     if (menuCursor > 3) menuCursor = 0;
     // Left and right on row 0 cycle aiStrategy through 0..5 with wrap-around; on row 1 either key
-    // toggles cpuVariant.
+    // toggles fullMeter.
     if (menuCursor == 0) {
       if (pressedKey == -5) aiStrategy++;
       if (pressedKey == -2) aiStrategy--;
@@ -2307,7 +2307,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (aiStrategy > 5) aiStrategy = 0;
     }
     if (menuCursor == 1 && (pressedKey == -5 || pressedKey == -2)) {
-      cpuVariant ^= 1;
+      fullMeter ^= 1;
     }
     drawMenuItem(g, GameMidlet.trainingLabels[1], 34, 40, 17, 0);
     drawMenuItem(g, GameMidlet.trainingLabels[2], 34, 56, 17, 1);
@@ -2316,7 +2316,7 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
     // Value labels are indexed by the setting, at index 5 + strategy and 3 + variant; -1 keeps
     // them from ever being highlighted.
     drawMenuItem(g, GameMidlet.trainingLabels[5 + aiStrategy], 80, 40, 17, -1);
-    drawMenuItem(g, GameMidlet.trainingLabels[3 + cpuVariant], 80, 56, 17, -1);
+    drawMenuItem(g, GameMidlet.trainingLabels[3 + fullMeter], 80, 56, 17, -1);
     if (pressedKey == -21) {
       playSound(4);
       paused = false;
@@ -2455,18 +2455,18 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
   {
     if (matchMode != 3) return;
     int side = team[slot];
-    if (!bonusActive[side])
+    if (!refilling[side])
     {
       // Damage shows as the shadow still draining. A new delay starts only when no earlier one is
       // counting.
-      if (fighterHp[slot] != fighterHpShadow[slot] && bonusTimer[side] == 0)
+      if (fighterHp[slot] != fighterHpShadow[slot] && refillDelay[side] == 0)
       {
-        bonusTimer[side] = 50;
+        refillDelay[side] = 50;
       }
-      if (bonusTimer[side] > 0) {
-        bonusTimer[side]--;
-        if (bonusTimer[side] == 0)
-          bonusActive[side] = true;
+      if (refillDelay[side] > 0) {
+        refillDelay[side]--;
+        if (refillDelay[side] == 0)
+          refilling[side] = true;
       }
     }
     else {
@@ -2479,10 +2479,10 @@ final class BattleCanvas extends Canvas implements Runnable, CommandListener {
       if (fighterHp[slot] >= 75) {
         fighterHp[slot] = 75;
         fighterHpShadow[slot] = 75;
-        bonusActive[side] = false;
+        refilling[side] = false;
       }
     }
-    if (cpuVariant != 0 && fighterMeter[slot] != 42)
+    if (fullMeter != 0 && fighterMeter[slot] != 42)
     {
       fighterMeter[slot] = 42;
     }
